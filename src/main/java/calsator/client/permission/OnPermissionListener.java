@@ -1,0 +1,5 @@
+package calsator.client.permission;
+
+public interface OnPermissionListener {
+  void onResult(final int requestCode, boolean isGranted);
+}

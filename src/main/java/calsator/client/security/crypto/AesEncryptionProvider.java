@@ -1,0 +1,52 @@
+package calsator.client.security.crypto;
+
+import calsator.client.core.interfaces.IPropertiesAware;
+import calsator.client.security.interfaces.IEncryptionProvider;
+import calsator.client.util.AESUtils;
+
+import java.util.Map;
+
+/**
+ * AES encryption
+ *
+ */
+public class AesEncryptionProvider implements IEncryptionProvider, IPropertiesAware {
+
+    private String algorithm = "AES/ECB/PKCS5Padding";
+
+    public void setAlgorithm(String paramKey, String paramLength, String hash) {
+
+        this.algorithm = paramKey + "/" + paramLength + "/" + hash;
+    }
+
+    /**
+     * AES로 Encrypt 한다
+     * 
+     * @param data Data to encrypt
+     * @param key aes key
+     * @return encrypted data
+     */
+    @Override
+    public byte[] encrypt(byte[] data, byte[] key) {
+        AESUtils.setAlgorithm(algorithm);
+        return AESUtils.encrypt(data, key);
+    }
+
+    /**
+     * AES로 Decrypt 한다
+     * 
+     * @param data Data to decrypt
+     * @param key aes key
+     * @return decrypted data
+     */
+    @Override
+    public byte[] decrypt(byte[] data, byte[] key) {
+        AESUtils.setAlgorithm(algorithm);
+        return AESUtils.decrypt(data, key);
+    }
+
+    @Override
+    public void setProperties(Map<String, Object> properties) {
+
+    }
+}

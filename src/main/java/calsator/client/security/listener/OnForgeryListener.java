@@ -1,0 +1,8 @@
+package calsator.client.security.listener;
+
+/**
+ * Only an error message string is passed to the listener.
+ */
+public interface OnForgeryListener {
+	public void onForgery(String errorMessage);
+}
