@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.client.core.CalsaTor;
 import calsator.client.core.NetworkDelegate;
+import calsator.client.core.interfaces.NetworkBase;
 import calsator.client.core.listener.OnResultListener;
 import calsator.client.core.net.Network;
 import calsator.client.domain.CalsaTorMessage;
@@ -89,7 +90,7 @@ public class DAPAuthentication {
 
     private static MessageContainer doPost(final Activity activity, MessageContainer authRequest) {
         Network.Builder builder = Network.hub(authRequest);
-        Network net = NetworkDelegate.get().net(activity);
+        NetworkBase net = NetworkDelegate.get().net(activity);
         CalsaTorMessage authMessage = (CalsaTorMessage) net.post(builder.build(), new TypeReference<CalsaTorMessage<Map>>() {
         });
         return new MessageContainer(authRequest.getContext(), authMessage);

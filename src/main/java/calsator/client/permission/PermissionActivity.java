@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import calsator.android.core.R;
 import calsator.client.core.interfaces.IDialogDelegate;
 
 public final class PermissionActivity extends Activity {

@@ -1,0 +1,5 @@
+package calsator.client.core.listener;
+
+public interface OnBackPressedListener {
+    void onBackPressed();
+}
