@@ -198,7 +198,7 @@ public abstract class NetworkBase {
         // payload {"path": fullPath} built by makeDownloadPathString. Returns null when that is
         // missing or anything fails.
         network.setMethod(Network.Method.GET);
-        network.forceDownload();
+        network.forceDownload(true);
 
         String path = null;
         try {
