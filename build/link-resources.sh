@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by the pom (generate-sources): unpacks the AARs that Maven copied into target/aar, puts their
 # classes where javac and surefire see them, links the app's and the libraries' resources with aapt
-# (R classes, resource apk) and tells Robolectric where they are.
+# (R classes, resource apk) and tells Robolectric where they are. Also makes the PATH that the
+# tests' JVM gets: every command on this machine but `su`, as on an ordinary, unrooted device.
 set -euo pipefail
 target=$1
 res_args=()
@@ -26,7 +27,7 @@ mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res -S "$target/generated-res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$gen" -F "$target/resources.ap_" --extra-packages "$packages"
+  -A src/main/assets -J "$gen" -F "$target/resources.ap_" --extra-packages "$packages"
 # the app's R is a source file whose ids res/values/public.xml pins
 rm -f "$gen/com/wellania/htccprm/R.java"
 
@@ -38,3 +39,13 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.wellania.htccprm
 PROPS
+
+nosu=$target/path-without-su
+rm -rf "$nosu" && mkdir -p "$nosu"
+IFS=: read -ra dirs <<<"$PATH"
+for dir in "${dirs[@]}"; do
+  for f in "$dir"/*; do
+    name=${f##*/}
+    [ "$name" = su ] || [ -e "$nosu/$name" ] || ln -s "$f" "$nosu/$name"
+  done
+done
