@@ -157,5 +157,10 @@ public final class StandIn implements AutoCloseable {
             NetworkDelegate.get().reset();
         }
         mServer.stop();
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
