@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import calsator.client.domain.CalsaTorMessage;
 import calsator.client.domain.MessageContainer;
 
+import com.wellania.htccprm.AppTest;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -13,39 +15,30 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import support.StandIn;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
-public class CalsaTorActivityNetworkTest {
+public class CalsaTorActivityNetworkTest extends AppTest {
 
     @Test
     public void postAndDownloadReachTheServer() throws Exception {
-        try (StandIn standIn = new StandIn()) {
-            StandIn.App app = standIn.start();
+        start();
 
-            Map<String, Object> context = new HashMap<>();
-            context.put("targetName", "hub1");
-            context.put("serviceName", "post");
-            Map<String, Object> payload = new HashMap<>();
-            payload.put("b", 2);
-            payload.put("a", 1);
-            AtomicReference<Object[]> posted = new AtomicReference<>();
-            app.post(new MessageContainer(context, new CalsaTorMessage<>(null, payload)), (code, result) -> posted.set(new Object[]{code, result}));
-            StandIn.await(() -> posted.get() != null);
-            assertEquals(1, posted.get()[0]);
-            assertEquals(Arrays.asList("a", "b"), ((Map) ((MessageContainer) posted.get()[1]).getMessage().getPayload()).get("fields"));
+        Map<String, Object> context = new HashMap<>();
+        context.put("targetName", "hub1");
+        context.put("serviceName", "post");
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("b", 2);
+        payload.put("a", 1);
+        AtomicReference<Object[]> posted = new AtomicReference<>();
+        activity.post(new MessageContainer(context, new CalsaTorMessage<>(null, payload)), (code, result) -> posted.set(new Object[]{code, result}));
+        waitFor(() -> posted.get() != null);
+        assertEquals(1, posted.get()[0]);
+        assertEquals(Arrays.asList("a", "b"), ((Map) ((MessageContainer) posted.get()[1]).getMessage().getPayload()).get("fields"));
 
-            Files.createDirectories(standIn.data.resolve("hub"));
-            Files.write(standIn.data.resolve("hub/notes.txt"), "hello".getBytes("UTF-8"));
-            AtomicReference<Object[]> downloaded = new AtomicReference<>();
-            app.download("http://127.0.0.1:" + standIn.port + "/hub/api/download?name=notes.txt", false, (code, result) -> downloaded.set(new Object[]{code, result}));
-            assertEquals(1, downloaded.get()[0]);
-            assertEquals("hello", new String(Files.readAllBytes(Paths.get((String) downloaded.get()[1])), "UTF-8"));
-        }
+        Files.createDirectories(data.resolve("hub"));
+        Files.write(data.resolve("hub/notes.txt"), "hello".getBytes("UTF-8"));
+        AtomicReference<Object[]> downloaded = new AtomicReference<>();
+        activity.download("http://127.0.0.1:18080/hub/api/download?name=notes.txt", false, (code, result) -> downloaded.set(new Object[]{code, result}));
+        assertEquals(1, downloaded.get()[0]);
+        assertEquals("hello", new String(Files.readAllBytes(Paths.get((String) downloaded.get()[1])), "UTF-8"));
     }
 }

@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import calsator.client.core.CalsaTor;
 import calsator.client.core.ServiceFactory;
 import calsator.client.service.ConfigurationService;
 
+import com.wellania.htccprm.AppTest;
+
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import support.StandIn;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
-public class UpdateConfigurationActionTest {
+public class UpdateConfigurationActionTest extends AppTest {
 
     private static int timeout() {
         return CalsaTor.get().config().json().getLauncher().getNetworkTimeout();
@@ -29,26 +22,24 @@ public class UpdateConfigurationActionTest {
 
     @Test
     public void newerConfigurationIsAppliedAndKeptOlderOrInvalidIsNot() throws Exception {
-        try (StandIn standIn = new StandIn()) {
-            StandIn.App app = standIn.start();
-            // the stand-in's configuration (timeout 15000) is newer than none: applied, and loaded
-            // again at the next start instead of the asset's (10000)
-            assertEquals(15000, timeout());
-            ConfigurationService next = (ConfigurationService) ServiceFactory.create(app, ConfigurationService.class);
-            assertEquals(15000, next.json().getLauncher().getNetworkTimeout());
+        start();
+        // the stand-in's configuration (timeout 15000) is newer than none: applied, and loaded
+        // again at the next start instead of the asset's (10000)
+        assertEquals(15000, timeout());
+        ConfigurationService next = (ConfigurationService) ServiceFactory.create(activity, ConfigurationService.class);
+        assertEquals(15000, next.json().getLauncher().getNetworkTimeout());
 
-            Path configuration = standIn.data.resolve("configuration.json");
-            StandIn.replace(configuration, "1767225600000", "1767225500000");
-            StandIn.replace(configuration, "15000", "20000");
-            standIn.run(UpdateConfigurationAction.class);
-            assertEquals(15000, timeout());
-            assertNull(StandIn.alert());
+        Path configuration = data.resolve("configuration.json");
+        replace(configuration, "1767225600000", "1767225500000");
+        replace(configuration, "15000", "20000");
+        run(UpdateConfigurationAction.class);
+        assertEquals(15000, timeout());
+        assertNull(dialog());
 
-            StandIn.replace(configuration, "1767225500000", "1767225700000");
-            StandIn.replace(configuration, "\"launcher\"", "\"launcherRemoved\"");
-            standIn.run(UpdateConfigurationAction.class);
-            assertEquals(15000, timeout());
-            assertTrue(((TextView) StandIn.alert().findViewById(android.R.id.message)).getText().toString().contains("launcher"));
-        }
+        replace(configuration, "1767225500000", "1767225700000");
+        replace(configuration, "\"launcher\"", "\"launcherRemoved\"");
+        run(UpdateConfigurationAction.class);
+        assertEquals(15000, timeout());
+        assertTrue(dialogText(dialog()).contains("launcher"));
     }
 }
