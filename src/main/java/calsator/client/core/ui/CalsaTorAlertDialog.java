@@ -17,7 +17,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Builds a support AlertDialog with one button. The button reports 1 to dm.listener, a cancel
  * reports 0; either way the dialog then honours dm.finish and dm.processKill. The dialog is built
- * and shown on the UI thread whatever thread calls show, and returned.
+ * and shown on the UI thread whatever thread calls show; it is returned to a caller on the UI
+ * thread, and to any caller of a custom view.
  */
 public class CalsaTorAlertDialog extends AlertDialogBase {
 
@@ -39,6 +40,11 @@ public class CalsaTorAlertDialog extends AlertDialogBase {
             task.run();
         } else {
             mActivity.runOnUiThread(task);
+            // Only the caller of a custom view needs the dialog back, to dismiss it; the others go
+            // on at once and get the result through dm.listener.
+            if (dm.view == null) {
+                return null;
+            }
         }
         try {
             return task.get();
