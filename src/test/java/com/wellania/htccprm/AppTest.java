@@ -16,6 +16,7 @@ import calsator.client.core.CalsaTor;
 import calsator.client.core.interfaces.ActionBase;
 import calsator.client.core.interfaces.IActionController;
 import calsator.client.core.interfaces.IWebView;
+import calsator.client.core.interfaces.LoadingDialogBase.HspProgressDialog;
 import calsator.client.window.WindowBase;
 
 import java.io.IOException;
@@ -125,7 +126,7 @@ public abstract class AppTest {
         ActionBase.setActionFlow(Collections.singletonList(controller));
         ActionBase.setOnActionFlowEnd(() -> ended.set(true));
         ((ActionBase) controller).doNextAction(activity);
-        waitFor(() -> ended.get() || dialog() instanceof android.support.v7.app.AlertDialog);
+        waitFor(() -> ended.get() || dialog() instanceof android.support.v7.app.AlertDialog && !(dialog() instanceof HspProgressDialog));
     }
 
     protected static WindowBase currentWindow() {

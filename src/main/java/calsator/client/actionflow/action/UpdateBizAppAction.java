@@ -478,7 +478,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
 
         if (isSuccess) {
             if ("1".equals(CalsaTor.get().preference("hsp_restore_app", "0"))) {
-                CalsaTor.get().setPreference("hsp_restore_app", "1");
+                CalsaTor.get().setPreference("hsp_restore_app", "0");
             }
 
             doNextAction(mActivity);
