@@ -61,8 +61,8 @@ public class CheckUpdateAction extends RetryActionBase {
 	
 	@Override
 	public void execute() {
-		IActionController updateBizAppAction = CalsaTor.get().actionflow().find(true, "updateBizAppAction");
-		IActionController updateLauncherAction = CalsaTor.get().actionflow().find(true, "updateLauncherAction");
+		IActionController updateBizAppAction = CalsaTor.get().actionflow().find(true, UpdateBizAppAction.class.getName());
+		IActionController updateLauncherAction = CalsaTor.get().actionflow().find(true, UpdateLauncherAction.class.getName());
 		// Skips the check, without error, if either update action is not registered in the flow.
 		if(mWorking || updateBizAppAction == null || updateLauncherAction == null) {
 			doNextAction(mActivity);
