@@ -84,12 +84,18 @@ public class MainActivity extends CalsaTorActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "!!!!! MainActivity.onNewIntent !!!!!");
+        // the auth app returns here with the token (from_another_app)
+        AuthService.getGroupWareInfo(intent);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "!!!!! MainActivity.onResume (DURING_TOKEN_CHECK : "+ AuthService.DURING_TOKEN_CHECK+", IS_LOGINED: "+AuthService.IS_LOGINED+", IS_HONE_LOADED: "+(WebViewManager.getInstance().getHoneWebView() != null)+") !!!!!");
+        // signed out, no check under way and the portal's WebView there: sign in once permitted
+        if (!AuthService.DURING_TOKEN_CHECK && !AuthService.IS_LOGINED && WebViewManager.getInstance().getHoneWebView() != null) {
+            mAfterCheckPermissionTask = () -> AuthService.login(this);
+        }
 
         // Runtime permissions exist only from API 23, so below M this check is skipped and the
         // pending task is never run from here.

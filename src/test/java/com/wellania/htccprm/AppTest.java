@@ -118,6 +118,14 @@ public abstract class AppTest {
         return webView(currentWindow());
     }
 
+    /** Starts to the launcher and plays its hideSplash call: that WebView then loads the portal. */
+    protected WebView portal() {
+        WebView view = start();
+        call(view, "splash", "Splash", "hideSplash");
+        waitFor(() -> "https://bps.portal.example/Account/MobileLogin".equals(shadowOf(view).getLastLoadedUrl()));
+        return view;
+    }
+
     /** Runs one action of the start-up flow as a flow of its own; waits for its end or an alert. */
     protected void run(Class<? extends ActionBase> action) {
         IActionController controller = CalsaTor.get().actionflow().find(true, action.getName());

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -199,7 +201,13 @@ public class CommonUtils {
                         });
             }
 
-            CommonUtils.showDialog(builder);
+            // callers on other threads (the Device plugin's task, the token check): show on the UI thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    CommonUtils.showDialog(builder);
+                }
+            });
         } else {
             Log.d(TAG, String.format("!!!!! %s앱도 없고, 앱스토어앱도 존재하지 않아 웹페이지를 호출합니다.", appName));
 

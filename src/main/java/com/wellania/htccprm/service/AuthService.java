@@ -139,6 +139,7 @@ public class AuthService {
 
             @Override
             public void onFail(String errMsg) {
+                DURING_TOKEN_CHECK = false;
                 onRequestListener.onFail( MainApp.getInstance().getApplicationContext().getString(R.string.msg_alert_error_auth) );
             }
         });
