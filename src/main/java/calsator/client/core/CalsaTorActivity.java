@@ -80,6 +80,7 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 		if (checkNetwork()) {
 			mBackPressedListener = getBackPressHandler();
 			CoreInterfaceBinder.setNetworkDelegate(this);
+			registerLocaleReceiver();
 			checkPermission();
 		}
 	}
@@ -248,6 +249,10 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 	}
 
 	private void sendPause() {
+		if (CalsaTor.get().window() == null) {
+			return;
+		}
+
 		WindowBase window = CalsaTor.get().window().currentWindow();
 		if (window != null)
 			window.onPause();

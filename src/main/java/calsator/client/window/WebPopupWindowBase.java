@@ -27,7 +27,11 @@ public abstract class WebPopupWindowBase extends PopupWindowBase implements IWeb
 
         // Replaces any content view already set on the dialog.
         mDialog.setContentView(mWebView);
+        // Closing the popup answers the opener with the address its page ended on.
         mDialog.setOnDismissListener((dialog) -> {
+            if (mListener != null) {
+                mListener.onResult(1, mWebView.getUrl());
+            }
             mWebView.destroy();
             System.gc();
         });
