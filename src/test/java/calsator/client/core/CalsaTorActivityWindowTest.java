@@ -70,10 +70,8 @@ public class CalsaTorActivityWindowTest extends AppTest {
 
     @Test
     public void pauseAndResumeReachThePage() {
-        WebView view = start();
-        // the launcher page hands its WebView to the portal, whose load takes the splash away
-        call(view, "cb1", "Splash", "hideSplash");
-        waitFor(() -> shadowOf(view).getLastLoadedUrl().startsWith("https:"));
+        // the portal's load in the launcher's WebView takes the splash away
+        WebView view = portal();
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, view.getUrl(), null);
         client.onPageFinished(view, view.getUrl());
