@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -62,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * host's and the page's part (no JavaScript runs under Robolectric).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.RecordingWebView.class, SharedFileObserver.class})
+@Config(shadows = AppTest.RecordingWebView.class)
 public abstract class AppTest {
     public static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -79,7 +77,6 @@ public abstract class AppTest {
         // each test is a new process: no singleton outlives it
         ReflectionHelpers.setStaticField(CalsaTor.class, "mInst", null);
         ReflectionHelpers.setStaticField(CustomProgressDialog.class, "mDialog", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 
         data = Files.createTempDirectory("standin");
