@@ -61,31 +61,37 @@ public class DAPCamera {
 			return;
 		}
 
-		File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		final File picture = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-		Intent intent;
-		if (camera) {
-			dir.mkdirs();
-			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, UriUtils.fromFile(activity, picture));
-			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		} else {
-			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		}
+		try {
+			File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+			final File picture = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+			Intent intent;
+			if (camera) {
+				dir.mkdirs();
+				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, UriUtils.fromFile(activity, picture));
+				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			} else {
+				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			}
 
-		((IActivity) activity).startActivityForResult((requestCode, resultCode, data) -> {
-			if (resultCode != Activity.RESULT_OK) {
-				listener.onResult(0, "cancel");
-				return;
-			}
-			try {
-				String source = camera ? picture.getAbsolutePath() : PathUtils.getRealPath(data.getData(), activity);
-				listener.onResult(1, save(source, picture, width, height, quality, DEST_BASE64.equals(config.destType)));
-			} catch (Exception e) {
-				mLog.error("ERROR: " + e.getMessage());
-				listener.onResult(0, e.getMessage());
-			}
-		}, intent, camera ? REQ_CAMERA : REQ_LIBRARY);
+			((IActivity) activity).startActivityForResult((requestCode, resultCode, data) -> {
+				if (resultCode != Activity.RESULT_OK) {
+					listener.onResult(0, "cancel");
+					return;
+				}
+				try {
+					String source = camera ? picture.getAbsolutePath() : PathUtils.getRealPath(data.getData(), activity);
+					listener.onResult(1, save(source, picture, width, height, quality, DEST_BASE64.equals(config.destType)));
+				} catch (Exception e) {
+					mLog.error("ERROR: " + e.getMessage());
+					listener.onResult(0, e.getMessage());
+				}
+			}, intent, camera ? REQ_CAMERA : REQ_LIBRARY);
+		} catch (Exception e) {
+			// no app to take or pick the picture, or no storage for it
+			mLog.error("ERROR: " + e.getMessage());
+			listener.onResult(0, e.getMessage());
+		}
 	}
 
 	private static String save(String source, File target, int width, int height, int quality, boolean base64) throws Exception {

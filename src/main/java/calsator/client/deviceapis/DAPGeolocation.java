@@ -233,6 +233,7 @@ public class DAPGeolocation {
 
             if (mWatchIdMap.get(watchId) != null) {
                 mLog.error("ERROR: exist watch id");
+                listener.onResult(0, null);
                 return;
             }
 

@@ -49,10 +49,10 @@ public class GeolocationPlugin extends PluginBase {
           data.setInvalidParamError();
           return;
         }
+        int interval = Integer.parseInt(params[0]);
         data.setAsyncMode();
         data.setKeepAlive();
 
-        int interval = Integer.parseInt(params[0]);
         String watchId = params[1].trim();
         DAPGeolocation.watchPosition(mObserver, watchId, interval, (reqCode, result) -> {
           if (reqCode == 1) {

@@ -237,8 +237,12 @@ public class PluginData {
 		mKeepAlive = isKeep;
 	}
 
+	/**
+	 * The reply is made at once and only sent on the UI thread, so a result set meanwhile on
+	 * another thread (the final one after a progress reply) does not replace it.
+	 */
 	public void asyncEvaluateJavascript(String action) {
-		mActivity.runOnUiThread(() -> internalEvaluateJavascript(action));
+		mActivity.runOnUiThread(internalEvaluateJavascript(action));
 	}
 
 	@Deprecated
@@ -262,15 +266,15 @@ public class PluginData {
 		if (mAsyncMode) {
 			return;
 		} else {
-			internalEvaluateJavascript(action);
+			internalEvaluateJavascript(action).run();
 		}
 	}
 
-	private void internalEvaluateJavascript(String action) {
+	private Runnable internalEvaluateJavascript(String action) {
 		String data = null;
 		if (mWebview == null) {
 			mLog.error("ERROR: mWebview == null");
-			return;
+			return () -> { };
 		}
 
 		// A missing callback id, or the text "null", means the page expects no reply, so only a
@@ -303,12 +307,16 @@ public class PluginData {
 			}
 			// evaluateJavascript exists only from KitKat. Older versions run the script through a
 			// javascript: URL.
+			String script = data;
+			return () -> {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-				mWebview.loadUrl("javascript:" + data);
+				mWebview.loadUrl("javascript:" + script);
 			} else {
-				mWebview.evaluateJavascript(data, null);
+				mWebview.evaluateJavascript(script, null);
 			}
+			};
 		}
+		return () -> { };
 	}
 
 	public WebView getWebView() {

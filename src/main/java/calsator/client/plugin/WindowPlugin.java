@@ -136,6 +136,9 @@ public class WindowPlugin extends PluginBase {
                             .message(params[1])
                             .listener(listener)
                             .build());
+                } else {
+                    callbackContext.setInvalidParamError();
+                    callbackContext.asyncEvaluateJavascript(action);
                 }
                 break;
             case ACTION_FULLSCREEN:
@@ -168,7 +171,7 @@ public class WindowPlugin extends PluginBase {
                     break;
                 }
             case ACTION_GO_NATIVEWINDOW:
-                if (isNullParamChild(params, 1)) {
+                if (isNullParamChild(params, 2)) {
                     callbackContext.setInvalidParamError();
                     return;
                 } else {
@@ -184,11 +187,11 @@ public class WindowPlugin extends PluginBase {
                     break;
                 }
             case ACTION_SHOW_WEB_POPUP:
-                if (params.length < 2 && params.length > 3) {
+                if (params.length < 3 || params.length > 4) {
                     callbackContext.setInvalidParamError();
                     return;
                 } else {
-                    if (isNullParamChild(params, 1)) {
+                    if (isNullParamChild(params, 2)) {
                         callbackContext.setInvalidParamError();
                         return;
                     }
@@ -222,7 +225,7 @@ public class WindowPlugin extends PluginBase {
                     break;
                 }
             case ACTION_SHOW_NATIVE_POPUP:
-                if (isNullParamChild(params, 1)) {
+                if (isNullParamChild(params, 2)) {
                     callbackContext.setInvalidParamError();
                     return;
                 } else {

@@ -112,6 +112,7 @@ public class MainActivity extends CalsaTorActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // 7000 must match the request code used when the single-file picker was started.
         if(requestCode == 7000) {
             Log.d(TAG, "!!!!! MainActivity.onActivityResult INTENT_REQ_FILE !!!!!");

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -76,6 +78,7 @@ public abstract class AppTest {
         // each test is a new process: no singleton outlives it
         ReflectionHelpers.setStaticField(CalsaTor.class, "mInst", null);
         ReflectionHelpers.setStaticField(CustomProgressDialog.class, "mDialog", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 
         data = Files.createTempDirectory("standin");

@@ -59,7 +59,7 @@ public class Network {
 
     /**
      * A hub target of the configuration, named by the page's context ("targetName"), with the
-     * service from "serviceName".
+     * service from "serviceName" and the container's message as the body.
      */
     public static Builder hub(MessageContainer container) {
         Map<String, Object> context = container.getContext();
@@ -73,6 +73,7 @@ public class Network {
             builder.errorHandling((Boolean) context.get(Constants.KEY_ERROR_HANDLING));
         }
         builder.mNetwork.mHeaders = container.getHttpHeaders();
+        builder.mNetwork.mBody = container.getMessage();
         return builder;
     }
 
