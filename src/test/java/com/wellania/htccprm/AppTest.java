@@ -3,7 +3,6 @@ package com.wellania.htccprm;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.FileObserver;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.webkit.JsPromptResult;
@@ -25,7 +24,6 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,7 +48,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFileObserver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * host's and the page's part (no JavaScript runs under Robolectric).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.RecordingWebView.class, AppTest.ClosingFileObserver.class})
+@Config(shadows = AppTest.RecordingWebView.class)
 public abstract class AppTest {
     public static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -98,12 +95,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopApp() throws Exception {
+    public void stopApp() throws IOException {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
         idle();
-        ClosingFileObserver.closeAll();
         server.stop();
         try (Stream<Path> files = Files.walk(data)) {
             files.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
@@ -243,29 +239,6 @@ public abstract class AppTest {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
-        }
-    }
-
-    /** ShadowFileObserver whose inotify watch is closed after the test (Robolectric's stays open until the JVM ends). */
-    @Implements(FileObserver.class)
-    public static class ClosingFileObserver extends ShadowFileObserver {
-        static final List<ClosingFileObserver> made = new ArrayList<>();
-
-        public ClosingFileObserver() {
-            made.add(this);
-        }
-
-        static void closeAll() throws Exception {
-            for (Thread watcher : Thread.getAllStackTraces().keySet()) {
-                if (watcher.getName().equals("ShadowFileObserver")) {
-                    watcher.interrupt();
-                    watcher.join();
-                }
-            }
-            for (ClosingFileObserver observer : made) {
-                ((WatchService) ReflectionHelpers.getField(observer, "watchService")).close();
-            }
-            made.clear();
         }
     }
 }
