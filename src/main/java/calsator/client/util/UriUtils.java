@@ -1,5 +1,6 @@
 package calsator.client.util;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -12,25 +13,18 @@ import java.io.File;
 public class UriUtils {
 
 	/**
-	 * From API 24 a file is handed to other apps through the FileProvider that the app's manifest
-	 * declares, under that provider's authority.
+	 * From API 24 a file is handed to other apps through the app's FileProvider, under the
+	 * authority the manifest gives it.
 	 */
 	public static Uri fromFile(Context context, File file) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			return FileProvider.getUriForFile(context, fileProviderAuthority(context), file);
+			try {
+				ProviderInfo provider = context.getPackageManager().getProviderInfo(new ComponentName(context, FileProvider.class), 0);
+				return FileProvider.getUriForFile(context, provider.authority, file);
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
 		}
 		return Uri.fromFile(file);
-	}
-
-	private static String fileProviderAuthority(Context context) {
-		try {
-			for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-				if (FileProvider.class.getName().equals(provider.name)) {
-					return provider.authority;
-				}
-			}
-		} catch (Exception e) {
-		}
-		return context.getPackageName() + ".fileprovider";
 	}
 }
