@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -203,8 +204,9 @@ public class PluginService implements IService, IActivityAware, IContextAware, I
 	private void sendErrorCallback(Plugin plugin, String errorCode, String message) {
 		String errorMessage;
 		try {
-			// A null or empty message becomes "[]", which encodes to "%5B%5D".
-			String encodedMessage = TextUtils.isEmpty(message) ? "" : message;
+			// A null or empty message becomes "[]", which encodes to "%5B%5D"; any other becomes a
+			// JSON string, so the page reads a JSON array as from every other reply.
+			String encodedMessage = TextUtils.isEmpty(message) ? "" : JSONObject.quote(message);
 
 			errorMessage = URLEncoder.encode('[' + encodedMessage + ']', "utf-8");
 		} catch (Exception e) {

@@ -16,6 +16,7 @@ import calsator.client.permission.PermissionActivity;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,7 @@ public class PluginErrorsTest extends PluginTest {
     public void unknownPluginActionAndBadJson() throws Exception {
         WebView view = start();
         call(view, "c1", "Nothing", "get");
-        String message = URLEncoder.encode("[" + activity.getString(R.string.plugin_invalid_action) + "]", "UTF-8");
+        String message = URLEncoder.encode("[" + JSONObject.quote(activity.getString(R.string.plugin_invalid_action)) + "]", "UTF-8");
         waitFor(() -> scripts(view).contains("hone.callFromNative('E22002','c1','" + message + "',false)"));
         assertEquals(String.format(activity.getString(R.string.config_not_found_plugin), "nothing"), dialogText(dialog()));
 
