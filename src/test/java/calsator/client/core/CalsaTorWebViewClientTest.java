@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,7 +16,6 @@ import calsator.android.core.R;
 
 import com.wellania.htccprm.AppTest;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -58,10 +55,6 @@ public class CalsaTorWebViewClientTest extends AppTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
-    }
 
     private static WebResourceError error(int code) {
         return new WebResourceError() {

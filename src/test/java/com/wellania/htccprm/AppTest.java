@@ -2,12 +2,14 @@ package com.wellania.htccprm;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import calsator.client.core.interfaces.LoadingDialogBase.HspProgressDialog;
 import calsator.client.window.WindowBase;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -183,6 +186,12 @@ public abstract class AppTest {
             }
         });
         shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), "hone://hone/" + plugin + "/" + action, json, result);
+    }
+
+    /** A request for url as the WebView reports it: for the main frame, with a gesture. */
+    public static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(AppTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().startsWith("is") ? true : null);
     }
 
     /** The scripts the app evaluated in the page, oldest first. */

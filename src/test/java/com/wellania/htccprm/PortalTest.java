@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,7 +24,6 @@ import com.wellania.htccprm.manager.WebViewManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,10 +55,6 @@ public class PortalTest extends AppTest {
         return info;
     }
 
-    private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(PortalTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().startsWith("is") ? true : null);
-    }
 
     private ShadowPackageManager packages() {
         return shadowOf(activity.getPackageManager());
