@@ -31,6 +31,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 # the app's R is a source file whose ids res/values/public.xml pins
 rm -f "$gen/com/wellania/htccprm/R.java"
 
+# the key and certificate of the sign-in service's stand-in (stubs/sso), which the tests' JVM trusts
+[ -f "$target/sso.p12" ] || keytool -genkeypair -keystore "$target/sso.p12" -storetype PKCS12 -storepass changeit \
+  -alias sso -keyalg RSA -dname CN=sso.auth.example -ext SAN=dns:sso.auth.example -validity 3650 2>/dev/null
+
 tools=$target/test-classes/com/android/tools
 mkdir -p "$tools"
 cat > "$tools/test_config.properties" <<PROPS

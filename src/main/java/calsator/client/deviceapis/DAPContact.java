@@ -232,20 +232,22 @@ public class DAPContact {
       }
 
       // Only an exact single match is deleted; zero rows fall through to the exception below.
-      if (cur.getCount() == 1) {
-         cur.moveToFirst();
+      try {
+         if (cur.getCount() == 1) {
+            cur.moveToFirst();
 
-         String lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+            String lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
-         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+            Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 
-         int res = context.getContentResolver().delete(uri, null, null);
+            int res = context.getContentResolver().delete(uri, null, null);
 
-         cur.close();
-
-         if (res > 0) {
-            return;
+            if (res > 0) {
+               return;
+            }
          }
+      } finally {
+         cur.close();
       }
 
       throw new Exception("error delete query");

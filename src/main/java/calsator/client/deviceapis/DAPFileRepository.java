@@ -139,6 +139,8 @@ public class DAPFileRepository {
     private static void getFileList(List<FileData> container, File parent, String keyword) {
         boolean verifyFileFilter = keyword == null || keyword.trim().length() == 0;
         File[] files = parent.listFiles(verifyFileFilter ? null : f -> f.getName().toLowerCase().contains(keyword.toLowerCase()) || f.isDirectory());
+        if (files == null)
+            return;
 
         for (File f : files) {
             if (f.isDirectory()) {
@@ -251,8 +253,7 @@ public class DAPFileRepository {
         PermissionUtils.checkPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0, (requestCode, granted) -> {
             if (granted) {
                 try {
-                    remove(removePath);
-                    listener.onResult(1, null);
+                    listener.onResult(remove(removePath) ? 1 : 0, null);
                 } catch (Exception e) {
                     mLog.error("ERROR: " + e.getMessage());
                     listener.onResult(0, null);

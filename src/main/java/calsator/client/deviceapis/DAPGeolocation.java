@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -110,7 +111,7 @@ public class DAPGeolocation {
             longitude = location.getLongitude();
             altitude = location.getAltitude();
             accuracy = location.getAccuracy();
-            altitudeAccuracy = location.getAccuracy();
+            altitudeAccuracy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : 0;
         }
     }
 

@@ -779,6 +779,11 @@ public class DAPNetwork {
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// The activity is gone (collected) before the task ran: there is nobody to answer and
+			// no context to build the request or its error message with.
+			if (mWeak.get() == null) {
+				return false;
+			}
 			switch (mType) {
 				case UPLOAD:
 					doUploadWithProgress(mWeak.get(), mParamsMap, mListener, mUpdateListener);
@@ -808,8 +813,8 @@ public class DAPNetwork {
 				}
 			}
 
-			// The result is always true and onPostExecute is not overridden. Callers learn the
-			// outcome only through the listener.
+			// The result is true once the request ran and onPostExecute is not overridden. Callers
+			// learn the outcome only through the listener.
 			return true;
 		}
 	}

@@ -79,33 +79,35 @@ public class DAPSQLite {
                 Cursor cursor = db.rawQuery(statement, null);
 
                 JSONArray query = new JSONArray();
-                while (cursor.moveToNext()) {
-                    int columnCount = cursor.getColumnCount();
-                    JSONArray row = new JSONArray();
-                    for (int i = 0; i < columnCount; i++) {
-                        int type = cursor.getType(i);
-                        switch (type) {
-                            case Cursor.FIELD_TYPE_NULL:
-                                row.put((String) null);
-                                break;
-                            case Cursor.FIELD_TYPE_INTEGER:
-                                row.put(cursor.getLong(i));
-                                break;
-                            case Cursor.FIELD_TYPE_FLOAT:
-                                row.put(cursor.getDouble(i));
-                                break;
-                            case Cursor.FIELD_TYPE_STRING:
-                                row.put(cursor.getString(i));
-                                break;
-                            case Cursor.FIELD_TYPE_BLOB:
-                                row.put(cursor.getBlob(i));
-                                break;
+                try {
+                    while (cursor.moveToNext()) {
+                        int columnCount = cursor.getColumnCount();
+                        JSONArray row = new JSONArray();
+                        for (int i = 0; i < columnCount; i++) {
+                            int type = cursor.getType(i);
+                            switch (type) {
+                                case Cursor.FIELD_TYPE_NULL:
+                                    row.put((String) null);
+                                    break;
+                                case Cursor.FIELD_TYPE_INTEGER:
+                                    row.put(cursor.getLong(i));
+                                    break;
+                                case Cursor.FIELD_TYPE_FLOAT:
+                                    row.put(cursor.getDouble(i));
+                                    break;
+                                case Cursor.FIELD_TYPE_STRING:
+                                    row.put(cursor.getString(i));
+                                    break;
+                                case Cursor.FIELD_TYPE_BLOB:
+                                    row.put(cursor.getBlob(i));
+                                    break;
+                            }
                         }
+                        query.put(row);
                     }
-                    query.put(row);
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
                 handler.onResult(1, query);
             } else {
                 db.beginTransaction();

@@ -129,6 +129,7 @@ public class DAPWindow {
         WindowService windowService = CalsaTor.get().window();
         if (windowService == null) {
             log.error("ERROR: window service == null");
+            handler.onResult(0, null);
             return;
         }
 

@@ -29,6 +29,10 @@ public class CameraPlugin extends PluginBase {
     switch (action) {
       case ACTION_TAKE_PICTURE:
         String[] params = data.getParams();
+        if (params.length <= KEY_DEST_TYPE) {
+          data.setInvalidParamError();
+          return;
+        }
         DAPCamera.CameraConfig config = DAPCamera.CameraConfig.newBuilder().destType(params[KEY_DEST_TYPE])
             .srcType(params[KEY_SRC_TYPE])
             .width(params[KEY_WIDTH])

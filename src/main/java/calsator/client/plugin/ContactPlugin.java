@@ -34,7 +34,7 @@ public class ContactPlugin extends PluginBase {
         }
         break;
       case ACTION_ADD:
-        String json = params[0];
+        String json = params.length > 0 ? params[0] : null;
         if (json != null) {
           DAPContact.AddContact contact = JsonUtils.unmarshal(json, DAPContact.AddContact.class);
           DAPContact.add(getActivity(), contact);

@@ -72,7 +72,7 @@ public class FileRepositoryPlugin extends PluginBase {
           data.setInvalidParamError();
           return;
         }
-        if (hasNull(path, name, params[3])) {
+        if (params.length < 4 || hasNull(path, name, params[3])) {
           data.setInvalidParamError();
           return;
         }

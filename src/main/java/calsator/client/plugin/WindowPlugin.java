@@ -57,7 +57,7 @@ public class WindowPlugin extends PluginBase {
     private boolean isNullParamChild(String[] params, int length) {
         String param;
         for (int i = 0; i < length; i++) {
-            param = params[i];
+            param = i < params.length ? params[i] : null;
             if (param == null)
                 return true;
             if (param.length() == 0)
@@ -142,7 +142,7 @@ public class WindowPlugin extends PluginBase {
                 }
                 break;
             case ACTION_FULLSCREEN:
-                String target = params[0];
+                String target = params.length > 0 ? params[0] : null;
                 if (target == null || target.length() == 0) {
                     callbackContext.setInvalidParamError();
                     return;
@@ -151,7 +151,7 @@ public class WindowPlugin extends PluginBase {
                 break;
             case ACTION_SHOW_LOADING:
                 DAPWindow.showLoadingScreen(mActivity, LoadingDialog.builder()
-                        .message(params[0])
+                        .message(params.length > 0 ? params[0] : null)
                         .build());
                 break;
             case ACTION_GO_WEBWINDOW:

@@ -33,10 +33,10 @@ public class MainActivity extends CalsaTorActivity {
     public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
     public static final String ROOTING_PATH_4 = "/data/data/com.noshufou.android.su";
     /**
-     * Each entry is ROOT_PATH followed by one of the four paths. The order does not matter because
-     * the first match ends the check.
+     * Each entry is one of the four paths, where a rooted device keeps its su files. The order does
+     * not matter because the first match ends the check.
      */
-    public String[] RootFilesPath = {ROOT_PATH+ROOTING_PATH_1, ROOT_PATH+ROOTING_PATH_2,ROOT_PATH+ROOTING_PATH_3,ROOT_PATH+ROOTING_PATH_4};
+    public String[] RootFilesPath = {ROOTING_PATH_1, ROOTING_PATH_2,ROOTING_PATH_3,ROOTING_PATH_4};
 
     // 권한 리스트 체크 후 실행할 task
     private Runnable mAfterCheckPermissionTask = null;
@@ -56,8 +56,8 @@ public class MainActivity extends CalsaTorActivity {
         try {
             // Starting a process named su succeeds only where an su binary can be launched, so
             // success counts as rooted and any exception counts as not rooted. The started process
-            // is not kept.
-            Runtime.getRuntime().exec("su") ;
+            // is ended at once.
+            Runtime.getRuntime().exec("su").destroy();
             isRooted = true;
         }catch (Exception e){
             isRooted = false;
@@ -67,7 +67,10 @@ public class MainActivity extends CalsaTorActivity {
             // counts as rooted; directories do not match.
             isRooted = checkRootingFiles(createFiles(RootFilesPath));
         }
-        if(isRooted) finish();
+        if(isRooted) {
+            finish();
+            return;
+        }
 
         // 스플래시 화면 표시==============
         SplashManager.getInstance().showSpalsh(this);
@@ -155,6 +158,10 @@ public class MainActivity extends CalsaTorActivity {
                     }
                 }else{
                     Log.d(TAG, "!!!!! MainActivity.onActivityResult INTENT_REQ_CHOOSER >> "+resultCode+" !!!!!");
+                }
+                // If no callback is pending, there is no request to answer.
+                if (null == WebViewManager.mFilePathCallbackLollipop) {
+                    return;
                 }
                 WebViewManager.mFilePathCallbackLollipop.onReceiveValue(results);
                 WebViewManager.mFilePathCallbackLollipop = null;

@@ -105,6 +105,9 @@ public class PortalTest extends AppTest {
         shadowOf((AlertDialog) dialog()).clickOnItem(1);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, answers.get(2).length);
+        // a result repeated after the answer finds no callback pending and is dropped
+        activity.onActivityResult(7001, Activity.RESULT_OK, null);
+        assertEquals(3, answers.size());
 
         // the older single-file form
         List<Uri> single = new ArrayList<>();

@@ -92,9 +92,10 @@ public class StartUpTest extends AppTest {
 
     @Test
     public void aRootedDeviceFinishes() throws Exception {
-        File su = new File(MainActivity.ROOT_PATH + MainActivity.ROOTING_PATH_1);
-        su.getParentFile().mkdirs();
-        assertTrue(su.createNewFile() || su.isFile());
+        // an su that can be launched, on the PATH that the pom gives this JVM (every command but su)
+        File su = new File(System.getenv("PATH"), "su");
+        java.nio.file.Files.write(su.toPath(), "#!/bin/sh\n".getBytes());
+        assertTrue(su.setExecutable(true));
         try {
             launch();
             assertTrue(activity.isFinishing());

@@ -35,7 +35,7 @@ public class CommonUtils {
 
     private static final String TAG = CommonUtils.class.getName();
 
-    public static final String URL_HOST = "http://htg.corp.example";
+    public static final String URL_HOST = "https://htg.corp.example";
     public static final String URL_SAP_SSOLOGIN = "https://bps.partner.example/Account/MobileLogin";
     public static final String URL_VALID_TOKEN = URL_HOST + "/mneo/mgr/auth/validate";
 

@@ -30,6 +30,9 @@ public class CustomProgressDialog extends Dialog {
             mDialog = new CustomProgressDialog(CalsaTor.get().window().getActivity());
 
         }
+        if (mDialog == null) {
+            return;
+        }
 
         mDialog.setCancelable(cancelable);
         mDialog.show(msg);

@@ -99,8 +99,8 @@ public class WebViewManager {
     }
 
     public void runBackPressed() {
-        if (mWebView != null) {
-            mWebView.canGoBack();
+        if (mWebView != null && mWebView.canGoBack()) {
+            mWebView.goBack();
         }
     }
 

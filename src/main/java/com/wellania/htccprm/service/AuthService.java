@@ -118,7 +118,7 @@ public class AuthService {
     //auth 토큰 체크
     private static void requestTokenCheck(String authToken, final OnAuthCheckListener onRequestListener) {
         DURING_TOKEN_CHECK = true;
-        CommonUtils.requestJSONData("http://sso.auth.example/mneo/mgr/auth/validate", authToken, new CommonUtils.OnJSONRequestListener() {
+        CommonUtils.requestJSONData("https://sso.auth.example/mneo/mgr/auth/validate", authToken, new CommonUtils.OnJSONRequestListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 DURING_TOKEN_CHECK = false;
