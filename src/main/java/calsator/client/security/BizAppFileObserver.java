@@ -65,7 +65,7 @@ public class BizAppFileObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, String path) {
-        switch (event) {
+        switch (event & FileObserver.ALL_EVENTS) {
             case FileObserver.MODIFY:
                 mLog.error("ERROR: DETECT PATH (MODIFY) : " + path);
                 CalsaTor.get().window().showSecurityFailAlert();

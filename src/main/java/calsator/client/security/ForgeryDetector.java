@@ -66,12 +66,15 @@ public class ForgeryDetector {
     }
 
     public boolean compareAllHash() {
+        boolean valid = true;
         Iterator<Map.Entry<String, ResourceHash>> iter = mResourceHashes.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, ResourceHash> m = iter.next();
-            compareHash(m.getKey());
+            if (compareHash(m.getKey()) < TYPE_FILE_IGNORE) {
+                valid = false;
+            }
         }
-        return true;
+        return valid;
     }
 
     public int compareHash(String path) {

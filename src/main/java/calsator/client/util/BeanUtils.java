@@ -62,7 +62,13 @@ public class BeanUtils {
 		}
 		try {
 			if (arguments.length > 0) {
-				Constructor<T> cls = clazz.getDeclaredConstructor(argumentTypes);
+				Constructor<T> cls = argumentTypes == null ? null : clazz.getDeclaredConstructor(argumentTypes);
+				// Without types, the constructor that takes as many parameters as there are arguments
+				for (Constructor<?> candidate : clazz.getDeclaredConstructors()) {
+					if (cls == null && candidate.getParameterTypes().length == arguments.length) {
+						cls = (Constructor<T>) candidate;
+					}
+				}
 				return (T) cls.newInstance(arguments);
 			} else {
 				return clazz.newInstance();
@@ -160,7 +166,19 @@ public class BeanUtils {
 				Object argument = entry.getValue();
 				Class<?> clazz = bean.getClass();
 				try {
-					Method method = clazz.getMethod("set" + methodName.substring(0, 1).toUpperCase() + methodName.substring(1), argument.getClass());
+					String setterName = "set" + methodName.substring(0, 1).toUpperCase() + methodName.substring(1);
+					// The setter may take a primitive or a supertype of the value's class
+					Method method = null;
+					for (Method candidate : clazz.getMethods()) {
+						Class<?>[] types = candidate.getParameterTypes();
+						if (method == null && candidate.getName().equals(setterName) && types.length == 1
+								&& (types[0].isPrimitive() || types[0].isInstance(argument))) {
+							method = candidate;
+						}
+					}
+					if (method == null) {
+						throw new NoSuchMethodException(clazz.getName() + "." + setterName);
+					}
 					method.invoke(bean, argument);
 				} catch (Exception e) {
 					mLog.error("ERROR: " + e.getMessage(), e);

@@ -203,9 +203,8 @@ public class DeviceUtils {
 			unit++;
 			fileSize = fileSize >> 10;
 		}
-		if (fileSize > 1024) {
-			unit++;
-		}
+		// the value is shown divided by 1024, so in the next unit up (500 bytes as 0.5 KB)
+		unit++;
 		return String.format(LocaleUtils.getLocale(), "%.1f %cB", fileSize / 1024f, " KMGTPE".charAt(unit));
 	}
 

@@ -41,7 +41,7 @@ public class FileSystemUtils {
 				return;
 			}
 			
-			fileName = path.replace("." + extension, "");
+			fileName = path.substring(0, path.length() - extension.length() - 1);
 			this.extension = extension;
 		}
 	}
@@ -57,12 +57,12 @@ public class FileSystemUtils {
 	}
 	
 	public static String getFileExtension(String path) {
-		// The last dot anywhere in the path is used, so "a/b.TXT" gives "txt".
+		// The last dot of the last path element is used, so "a/b.TXT" gives "txt" and "a.b/c" gives "".
 		int temp = path.lastIndexOf('.');
 		String extension = "";
 		
 		// A dot at index 0 (".nomedia") is not treated as an extension. A trailing dot yields "".
-		if(temp > 0) {
+		if(temp > 0 && temp > path.lastIndexOf('/')) {
 			extension = path.substring(temp + 1).toLowerCase();
 		}
 		
@@ -92,7 +92,7 @@ public class FileSystemUtils {
 	/**
 	 * The directory is first renamed to its path plus the current millis, so the original path is
 	 * free at once. The delete then runs on the renamed tree. A missing directory counts as
-	 * success.
+	 * success; a failed rename does not.
 	 */
 	public static boolean renameDeleteDirectory(File dir) {
 		if (!dir.exists()) {
@@ -100,9 +100,7 @@ public class FileSystemUtils {
 		} else {
 			String dst = dir.getAbsolutePath() + System.currentTimeMillis();
 			File dstFile = new File(dst);
-			dir.renameTo(dstFile);
-			
-			return deleteDirectory(dstFile);
+			return dir.renameTo(dstFile) && deleteDirectory(dstFile);
 		}
 	}
 	
@@ -189,7 +187,9 @@ public class FileSystemUtils {
 				isSuccess = copy(src, dst);
 				
 				// keep the source when the copy did not succeed
-				if (isSuccess) {
+				if (isSuccess && src.isDirectory()) {
+					deleteDirectory(src);
+				} else if (isSuccess) {
 					deleteFile(src);
 				}
 			}

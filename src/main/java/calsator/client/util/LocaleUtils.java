@@ -78,7 +78,7 @@ public class LocaleUtils {
 		if(Build.VERSION.SDK_INT > 23) {
 			Configuration config = activityCon.getResources().getConfiguration();
 			config.setLocale(locale);
-			activityCon.createConfigurationContext(config);
+			activityCon.getResources().updateConfiguration(config, activityCon.getResources().getDisplayMetrics());
 		} else {
 			Configuration config = new Configuration();
 			config.locale = locale;

@@ -30,7 +30,8 @@ public class ZipUtils {
     /**
      * Writes sourcePath, which may be one file or a directory tree, into the archive at output.
      * Entry names are file paths with the sourcePath prefix removed, so with sourcePath
-     * "/data/www" the file "/data/www/js/a.js" becomes the entry "/js/a.js".
+     * "/data/www" the file "/data/www/js/a.js" becomes the entry "/js/a.js". A single file is
+     * stored under its own name.
      */
     public static void zip(String sourcePath, String output) throws Exception {
         if (TextUtils.isEmpty(sourcePath) || TextUtils.isEmpty(output)) {
@@ -106,7 +107,7 @@ public class ZipUtils {
             BufferedInputStream is = null;
             try {
                 String entryPath = entry.getPath();
-                String name = entryPath.substring(sourcePath.length(), entryPath.length());
+                String name = entryPath.length() > sourcePath.length() ? entryPath.substring(sourcePath.length(), entryPath.length()) : entry.getName();
                 is = new BufferedInputStream(new FileInputStream(entry));
 
                 ZipEntry zipEntry = new ZipEntry(name);
@@ -280,7 +281,7 @@ public class ZipUtils {
                 zis = new ZipInputStream(context.getResources().openRawResource(rawid));
                 while ((ze = zis.getNextEntry()) != null) {
                     if (!ze.isDirectory()) {
-                        size += ze.getSize();
+                        size += zis.skip(Long.MAX_VALUE);
                     }
                 }
             } catch (Exception e) {

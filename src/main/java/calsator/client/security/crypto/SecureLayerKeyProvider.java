@@ -157,7 +157,7 @@ public class SecureLayerKeyProvider implements IKeyProvider, IPropertiesAware, I
             // Step 2: Session(AES) Key Update Request
             String appId = CalsaTor.get().preConfig().json().getLauncherAppId();
 
-            // Step 2-1. Generate AES Key & Encrypt it with App ID
+            // Step 2-1. Generate AES Key & Encrypt the App ID with it (AESUtils takes the key first)
             byte[] generatedSecretKey = SecretKeyUtils.generateAES128Key();
             byte[] encryptedSecretKey = new AesEncryptionProvider().encrypt(generatedSecretKey, appId.getBytes());
 
@@ -214,6 +214,7 @@ public class SecureLayerKeyProvider implements IKeyProvider, IPropertiesAware, I
                     if (mLog.isDebugEnabled()) {
                         mLog.debug("[UpdateSession] updated!");
                     }
+                    return true;
                 }
             }
 
@@ -221,7 +222,7 @@ public class SecureLayerKeyProvider implements IKeyProvider, IPropertiesAware, I
             mLog.error("ERROR: " + e.getMessage());
             return false;
         }
-        return true;
+        return false;
     }
 
     public Network.Builder instanceNetworkParams(String paramName) {
