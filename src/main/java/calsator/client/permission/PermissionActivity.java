@@ -66,7 +66,8 @@ public final class PermissionActivity extends Activity {
       return;
     }
 
-    boolean isAllGranted = true;
+    // An interrupted request brings no results, and grants nothing.
+    boolean isAllGranted = grantResults.length > 0;
     for (int grantResult : grantResults) {
       if (grantResult == PackageManager.PERMISSION_DENIED) {
         isAllGranted = false;
@@ -89,7 +90,8 @@ public final class PermissionActivity extends Activity {
   private void showPermissionDialog(final int reqCode) {
     if (reqCode == PermissionActivity.RESULT_ACTION_PERMISSION) {
       if (PermissionActivity.mListener != null) {
-        PermissionActivity.mListener.onResult(reqCode, false);
+        PermissionActivity.mListener.onResult(mReqCode, false);
+        PermissionActivity.mListener = null;
         finish();
       }
     } else {
@@ -107,6 +109,7 @@ public final class PermissionActivity extends Activity {
             if (PermissionActivity.mListener != null) {
               PermissionActivity.mListener.onResult(reqCode, false);
             }
+            PermissionActivity.mListener = null;
             finish();
           }
         });
@@ -119,6 +122,7 @@ public final class PermissionActivity extends Activity {
           if (PermissionActivity.mListener != null) {
             PermissionActivity.mListener.onResult(reqCode, false);
           }
+          PermissionActivity.mListener = null;
           finish();
         });
         builder.setPositiveButton(getString("button_set"), (dialog, which) -> {
@@ -170,6 +174,7 @@ public final class PermissionActivity extends Activity {
 
   static class CallbackTask extends AsyncTask<Void, Integer, Boolean> {
     final int mReqCode;
+    final OnPermissionListener mListener = PermissionActivity.mListener;
 
     CallbackTask(final int reqCode) {
       mReqCode = reqCode;
@@ -177,8 +182,10 @@ public final class PermissionActivity extends Activity {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-      PermissionActivity.mListener.onResult(mReqCode, true);
-      PermissionActivity.mListener = null;
+      mListener.onResult(mReqCode, true);
+      if (PermissionActivity.mListener == mListener) {
+        PermissionActivity.mListener = null;
+      }
       return true;
     }
   }

@@ -53,10 +53,12 @@ public class NetworkStatusService implements IService, IContextAware {
             // Register Broadcast Receiver
             mConnectReceiver = new ConnectReceiver();
 
-            // One receiver is registered under three separate filters.
+            // One receiver is registered under four separate filters; only the connectivity one
+            // tells of mobile data.
             mContext.registerReceiver(mConnectReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
             mContext.registerReceiver(mConnectReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
             mContext.registerReceiver(mConnectReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            mContext.registerReceiver(mConnectReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         return true;
@@ -177,7 +179,8 @@ public class NetworkStatusService implements IService, IContextAware {
         public void onReceive(Context context, Intent intent) {
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())
                     || WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())
-                    || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+                    || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())
+                    || ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 
                 // Exceptions are swallowed so that a failed update never escapes onReceive.
                 try {

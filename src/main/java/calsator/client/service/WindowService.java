@@ -168,14 +168,19 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 		windowBase.onCreate(mActivity, params);
 		windowBase.setWindowAnimations(params.animation());
 		
-		// When permissions are denied the window has already been created but is never shown, and
-		// no error is reported.
+		// When permissions are denied the window has already been created; it is destroyed
+		// unshown, and no error is reported.
 		String[] permissions = windowBase.requiredPermissions();
 		if (permissions != null && permissions.length != 0) {
 			PermissionUtils.checkPermissions(mActivity, permissions, 0,
 					(requestCode, success) -> {
 						if (success) {
 							showWindowWithAnimation(windowBase);
+						} else {
+							windowBase.onDestroy();
+							if(windowBase instanceof WebWindowBase) {
+								((WebWindowBase)windowBase).destroy();
+							}
 						}
 					});
 		} else {

@@ -226,6 +226,10 @@ public abstract class WebWindowBase extends WindowBase implements IWebView {
             mLog.debug("evaluateJavascript : " + script);
         }
 
+        if (mWebView == null) {
+            return;
+        }
+
         if (Build.VERSION.SDK_INT > 19) {
             mWebView.evaluateJavascript(script, null);
         } else {

@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import calsator.client.window.WebWindowBase;
+
 import com.wellania.htccprm.AppTest;
 import com.wellania.htccprm.R;
 
@@ -83,6 +85,14 @@ public class CalsaTorActivityWindowTest extends AppTest {
         assertFalse(scripts(view).contains("hone.onResume()"));
         controller.resume();
         assertTrue(scripts(view).contains("hone.onResume()"));
+
+        // after the window is destroyed, pause, resume and a locale change reach no page
+        int count = scripts(view).size();
+        ((WebWindowBase) currentWindow()).destroy();
+        controller.pause().resume();
+        activity.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        idle();
+        assertEquals(count, scripts(view).size());
     }
 
     @Test

@@ -2,9 +2,12 @@ package calsator.client.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.webkit.WebView;
@@ -37,6 +40,12 @@ public class DevicePluginTest extends PluginTest {
         idle();
         call(view, "c2", "Device", "getNetworkInfo");
         assertArrayEquals(ok("[{\"type\":\"3G\"}]"), answer(view, "c2"));
+        // mobile data goes while Wi-Fi stays off: only a connectivity change tells of it
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        call(view, "c5", "Device", "getNetworkInfo");
+        assertArrayEquals(ok("[{\"type\":\"None\"}]"), answer(view, "c5"));
 
         call(view, "c3", "Device", "getDeviceInfo");
         JSONArray device = new JSONArray(answer(view, "c3")[1]);

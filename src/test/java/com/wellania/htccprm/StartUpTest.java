@@ -1,6 +1,7 @@
 package com.wellania.htccprm;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,21 +16,31 @@ import android.webkit.WebViewClient;
 import com.wellania.htccprm.common.CustomProgressDialog;
 
 import calsator.client.core.CalsaTor;
+import calsator.client.core.ConfigChecker;
 import calsator.client.core.DialogDelegate;
+import calsator.client.core.interfaces.ActionBase;
 import calsator.client.core.interfaces.LoadingDialogBase;
+import calsator.client.permission.PermissionActivity;
+import calsator.client.permission.PermissionUtils;
+import calsator.client.service.ActionflowService;
 import calsator.client.util.JsonUtils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +133,36 @@ public class StartUpTest extends AppTest {
         activity.onRequestPermissionsResult(8000, asked, results);
         click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPermissionLeftUngrantedIsReportedAsDeniedUnderTheCallersCode() {
+        start();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        List<String> results = new ArrayList<>();
+        PermissionUtils.checkPermissions(activity, location, 0, (code, granted) -> results.add(code + " " + granted));
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        // an interrupted request brings no results; then the user comes back from the settings
+        // without the permission
+        asking.onRequestPermissionsResult(0, location, new int[0]);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(asking).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(asking).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("0 false"), results);
+        assertTrue(asking.isFinishing());
+    }
+
+    @Test
+    public void anActionFlowLeftOffStillStops() {
+        // actionflow.json failed a rule: the service builds no flows
+        ReflectionHelpers.setStaticField(ConfigChecker.class, "mActionFlow", false);
+        ActionflowService service = new ActionflowService();
+        assertFalse(service.afterInitialization());
+        ActionBase.setActionFlow(new ArrayList<>());
+        service.onDestroy();
+        assertNull(ReflectionHelpers.getStaticField(ActionBase.class, "mIt"));
     }
 
     @Test

@@ -102,8 +102,9 @@ public class CheckUpdateAction extends RetryActionBase {
 				Dialog.Builder dialogBuilder = Dialog.builder();
 				dialogBuilder.positiveText(R.string.button_update).finish();
 				
-				// A forced update shows only the update button. An optional one also offers
-				// cancel. A listener value of 1 finishes the activity.
+				// A forced update shows only the update button, and the flow stops there. An
+				// optional one also offers cancel, which goes on with the flow. A listener value of
+				// 1 finishes the activity.
 				if(this.mResponse.isForcedUpdate()) {
 					dialogBuilder.message(R.string.checkupdate_force_update);
 					this.alert().show(dialogBuilder.build());
@@ -112,10 +113,13 @@ public class CheckUpdateAction extends RetryActionBase {
 						.listener((which, dialog) -> {
 							if (which == 1) {
 								mActivity.finish();
+							} else {
+								doNextAction(mActivity);
 							}
 						});
 					this.confirm().show(dialogBuilder.build());
 				}
+				return;
 			} else {
 				if(mLog.isDebugEnabled()) { mLog.debug("NO UPDATE"); }
 				
@@ -129,7 +133,7 @@ public class CheckUpdateAction extends RetryActionBase {
 			this.mWorking = false;
 		}
 		
-		// reached after a dialog was shown or after an error
+		// reached after an error
 		doNextAction(mActivity);
 	}
 	

@@ -421,7 +421,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 		try {
 			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mLauncherDownloadLink)));
 		} catch (ActivityNotFoundException ex) {
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mLauncherDownloadLink)));
+			mLog.error("ERROR: " + ex.getMessage());
 		}
 	}
 

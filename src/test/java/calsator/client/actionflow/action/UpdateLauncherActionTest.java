@@ -75,5 +75,11 @@ public class UpdateLauncherActionTest extends AppTest {
         assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
         assertEquals("false", CalsaTor.get().preference("isLauncherReviewVersion"));
+
+        // a device with no store: the link opens nothing, and the app does not crash
+        shadowOf(activity.getApplication()).checkActivities(true);
+        run(UpdateLauncherAction.class);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
