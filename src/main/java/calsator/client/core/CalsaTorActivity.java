@@ -115,7 +115,11 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			mWeak.get().onPreInitCalsaTor();
+			CalsaTorActivity activity = mWeak.get();
+			if (activity == null) {
+				return false;
+			}
+			activity.onPreInitCalsaTor();
 
 			if (CalsaTor.get() == null) {
 				if (mLog.isErrorEnabled()) {
@@ -124,23 +128,23 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 				return false;
 			}
 
-			if (!CalsaTor.get().preInit(mWeak.get())) {
+			if (!CalsaTor.get().preInit(activity)) {
 				if (mLog.isErrorEnabled()) {
 					mLog.error("ERROR: CalsaTor <1>");
 				}
 				return false;
 			}
 
-			mWeak.get().setJsDevMode();
+			activity.setJsDevMode();
 
-			if (!CalsaTor.get().postInit(mWeak.get())) {
+			if (!CalsaTor.get().postInit(activity)) {
 				if (mLog.isErrorEnabled()) {
 					mLog.error("ERROR: CalsaTor <2>");
 				}
 				return false;
 			}
 
-			mWeak.get().onPostInitCalsaTor();
+			activity.onPostInitCalsaTor();
 			return true;
 		}
 
@@ -152,7 +156,10 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 				}
 			}
 
-			mWeak.get().mTimeLog.finish();
+			CalsaTorActivity activity = mWeak.get();
+			if (activity != null) {
+				activity.mTimeLog.finish();
+			}
 		}
 	}
 

@@ -68,7 +68,8 @@ public class CalsaTorWebChromeClient extends WebChromeClient implements OnActivi
 
 		if (defaultValue != null && message.startsWith("hone://")) {
 			String pluginName = message.replaceFirst("hone://", "");
-			String context = pluginName.substring(0, pluginName.indexOf("/"));
+			int slash = pluginName.indexOf("/");
+			String context = slash < 0 ? pluginName : pluginName.substring(0, slash);
 
 			try {
 				JSONArray json = new JSONArray(defaultValue);

@@ -301,6 +301,9 @@ public class CalsaTorWebViewClient extends WebViewClient {
     
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) {
+            return;
+        }
         Activity activity = (Activity) view.getContext();
         processReceivedError(activity, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
     }
@@ -390,14 +393,18 @@ public class CalsaTorWebViewClient extends WebViewClient {
         
         if (url.toLowerCase().startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            } catch (Exception e) {
+                mLog.error("ERROR: " + e.getMessage());
+            }
             return true;
         } else if (url.toLowerCase().startsWith("sms:")) {
             String message = null;
             String 	phoneNumber = url.substring(4);
             int 	idx = phoneNumber.indexOf("body=");
             if(idx != -1){
-                message = phoneNumber.substring(idx + "body=".length(), phoneNumber.length());
+                message = Uri.decode(phoneNumber.substring(idx + "body=".length(), phoneNumber.length()));
                 phoneNumber = phoneNumber.substring(0, (idx -1));
             }
             

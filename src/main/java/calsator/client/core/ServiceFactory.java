@@ -114,6 +114,7 @@ public class ServiceFactory {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

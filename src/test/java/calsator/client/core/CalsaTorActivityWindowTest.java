@@ -86,6 +86,14 @@ public class CalsaTorActivityWindowTest extends AppTest {
     }
 
     @Test
+    public void theStartUpTaskOfAnActivityThatIsGoneEndsQuietly() {
+        // the activity was closed and collected before the task ran
+        CalsaTorActivity.HspTask task = new CalsaTorActivity.HspTask(null);
+        assertFalse(task.doInBackground());
+        task.onPostExecute(false);
+    }
+
+    @Test
     public void fullscreenAndOrientationFollowThePage() {
         WebView view = start();
         call(view, "cb1", "Window", "fullscreen", "true");

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,8 +18,10 @@ import calsator.android.core.R;
 
 import com.wellania.htccprm.AppTest;
 
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class CalsaTorWebViewClientTest extends AppTest {
     private static final String PAGE = "http://127.0.0.1:18080/missing.html";
@@ -33,6 +37,13 @@ public class CalsaTorWebViewClientTest extends AppTest {
 
         client.onReceivedError(view, request(PAGE), error(WebViewClient.ERROR_UNKNOWN));
         assertEquals(activity.getString(R.string.webview_unknown_error), dialogText(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        // an image of the page that fails leaves the page as it is
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("http://127.0.0.1:18080/missing.png") : method.getName().startsWith("is") ? false : null);
+        client.onReceivedError(view, image, error(WebViewClient.ERROR_FILE_NOT_FOUND));
+        assertNull(dialog());
     }
 
     @Test
@@ -52,6 +63,11 @@ public class CalsaTorWebViewClientTest extends AppTest {
         assertEquals("Hello", sms.getStringExtra("sms_body"));
 
         assertFalse(client.shouldOverrideUrlLoading(view, request(PAGE)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a device with no dialer: the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, request("tel:0212345678")));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

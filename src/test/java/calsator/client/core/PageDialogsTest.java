@@ -1,11 +1,13 @@
 package calsator.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -53,6 +55,11 @@ public class PageDialogsTest extends AppTest {
         waitFor(() -> dialog() != null);
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(reply(view, "cb2").contains("'%5Bfalse%5D'"));
+
+        // a bridge call whose address names only the page's context
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        assertTrue(chrome.onJsPrompt(view, view.getUrl(), "hone://hone", "[\"cb3\",\"Window\",\"isFullscreen\",\"N\",\"[]\"]", prompt));
+        assertTrue(reply(view, "cb3").startsWith("hone.callFromNative("));
     }
 
     @Test
@@ -71,6 +78,23 @@ public class PageDialogsTest extends AppTest {
         idle();
         assertEquals("50%", text(R.id.percent));
         assertEquals("2.4MB/4.8MB", text(R.id.download));
+    }
+
+    @Test
+    public void aLoadingScreenShowsTheCallersViewAndThenItsOwnAgain() {
+        start();
+        LoadingDialogBase loading = DialogDelegate.get().loading(activity);
+        TextView own = new TextView(activity);
+        loading.show(LoadingDialog.builder().view(own).build());
+        idle();
+        android.app.Dialog first = dialog();
+        assertTrue(own.getRootView() == first.getWindow().getDecorView());
+
+        loading.show(LoadingDialog.builder().message("Please wait").build());
+        idle();
+        assertFalse(first.isShowing());
+        TextView message = dialog().getWindow().getDecorView().findViewById(R.id.spinner_message);
+        assertEquals("Please wait", message.getText().toString());
     }
 
     @Test

@@ -41,6 +41,8 @@ public class StartUpTest extends AppTest {
         WebView view = start();
 
         assertTrue(view.getUrl().startsWith("file://") && view.getUrl().endsWith("/www/main_launcher/index.html"));
+        // the bizapp pages reach no other file and no other origin by script
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs() || view.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(3, CalsaTor.get().resource().bizAppList().size());
         assertTrue(new File(CalsaTor.get().resource().resourcePath(), "common/hone.js").isFile());
         assertFalse(CalsaTor.get().auth().getAuthToken("operations").isEmpty());

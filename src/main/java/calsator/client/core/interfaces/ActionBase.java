@@ -320,6 +320,11 @@ public abstract class ActionBase {
 
         hideLoadingScreen();
 
+        if (mTimeLog != null) {
+            mTimeLog.finish();
+            mTimeLog = null;
+        }
+
         if (mLog.isDebugEnabled()) mLog.debug("END ACTION FLOW");
     }
 

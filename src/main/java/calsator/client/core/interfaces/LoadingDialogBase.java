@@ -106,17 +106,25 @@ public abstract class LoadingDialogBase {
 
     /**
      * Expects mLoadingDialog to exist already. A caller-supplied view replaces the whole content
-     * and skips style, progress and message setup.
+     * and skips style, progress and message setup. The view is set before the dialog is first
+     * shown, since the dialog keeps the content it was first shown with.
      */
     protected void setOptions(LoadingDialog dialog) {
         if (dialog.view != null) {
-            mLoadingDialog.show();
             mLoadingDialog.setView(dialog.view);
+            mLoadingDialog.show();
             return;
         }
 
-        // Once any view is set, isView() stays true, so later calls keep that view rather than
-        // inflating layoutId() again.
+        // A dialog that holds a caller-supplied view is replaced by a new one for the default layout.
+        if (mLoadingDialog.isView() && mLoadingDialog.findViewById(R.id.loading_layout) == null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+            getProgressDialog();
+        }
+
+        // Once the default layout is set, isView() stays true, so later calls keep that view rather
+        // than inflating layoutId() again.
         if (!mLoadingDialog.isView()) {
             mLoadingDialog.setView(layoutId());
         }
@@ -306,9 +314,8 @@ public abstract class LoadingDialogBase {
             }
 
             // The letter is one step above the shift because the shown figure is divided by 1024
-            // once more. A value of 1024 or less after shifting keeps the lower letter, so 2000
-            // bytes shows as 2.0KB.
-            unit = " KMGTPE".charAt(temp > 1024L ? unitCount + 1 : unitCount);
+            // once more, so 2000 bytes shows as 2.0KB and 500 bytes as 0.5KB.
+            unit = " KMGTPE".charAt(unitCount + 1);
             this.total = String.format(LocaleUtils.getLocale(), "%.1f%cB", (float) getSize(total) / 1024f, unit);
         }
 
