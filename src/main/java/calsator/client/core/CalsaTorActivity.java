@@ -373,7 +373,8 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 			}
 
 			WindowService windowServce = CalsaTor.get().window();
-			if (windowServce == null) {
+			// no window yet while the start-up flow runs
+			if (windowServce == null || windowServce.getCurrentWindow() == null) {
 				return;
 			}
 

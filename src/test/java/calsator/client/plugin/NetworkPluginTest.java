@@ -47,5 +47,11 @@ public class NetworkPluginTest extends PluginTest {
         assertEquals(20000, new File(path.replace("file://", "")).length());
         call(view, "c5", "Network", "doDownloadWithProgress", request("download", "{\"name\":\"report.txt\"}"));
         assertTrue(progressThenSuccess(view, "c5"));
+
+        // a file whose name has no extension goes as application/octet-stream
+        File readme = new File(activity.getCacheDir(), "README");
+        Files.write(readme.toPath(), new byte[10]);
+        call(view, "c6", "Network", "doUpload", request("upload", "{\"file\":[\"" + readme + "\"]}"));
+        assertEquals(10, payload(answer(view, "c6")).getJSONArray("files").getJSONObject(0).getInt("size"));
     }
 }

@@ -248,12 +248,15 @@ public abstract class NetworkBase {
             }
 
             FileSystemUtils.PathInfo info = new FileSystemUtils.PathInfo(fileName);
+            String name = fileName;
             boolean canceled = false;
             // Tries the name as given first, then numbered copies. If report.pdf exists in
             // tempPath(), it tries report(1).pdf, then report(2).pdf, until one is free.
             for (int i = 0; !canceled; i++) {
                 if (i != 0) {
-                    fileName = String.format(LocaleUtils.getLocale(), "%s(%d).%s", info.fileName, i, info.extension);
+                    // a name without an extension gets only the number: README, README(1)
+                    fileName = info.extension == null ? String.format(LocaleUtils.getLocale(), "%s(%d)", name, i)
+                            : String.format(LocaleUtils.getLocale(), "%s(%d).%s", info.fileName, i, info.extension);
                 }
 
                 if (!new File(directory, fileName).exists()) {

@@ -37,7 +37,9 @@ class FileRequestBody extends RequestBody {
     private FileRequestBody(File file, OnUpdateListener listener) {
         mFile = file;
         mListener = listener;
-        mMediaType = MediaType.parse(FileSystemUtils.getFileMimeType(file.getName()));
+        // no MIME type for a name without a known extension: contentType() falls back
+        String mimeType = FileSystemUtils.getFileMimeType(file.getName());
+        mMediaType = mimeType == null ? null : MediaType.parse(mimeType);
     }
 
     @Override
