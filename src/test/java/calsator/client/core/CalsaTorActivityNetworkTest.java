@@ -1,7 +1,11 @@
 package calsator.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import calsator.client.core.net.Network;
+import calsator.client.core.net.okhttp.BufferReader;
 import calsator.client.domain.CalsaTorMessage;
 import calsator.client.domain.MessageContainer;
 
@@ -13,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.Request;
 
 import org.junit.Test;
 
@@ -40,5 +46,17 @@ public class CalsaTorActivityNetworkTest extends AppTest {
         activity.download("http://127.0.0.1:18080/hub/api/download?name=notes.txt", false, (code, result) -> downloaded.set(new Object[]{code, result}));
         assertEquals(1, downloaded.get()[0]);
         assertEquals("hello", new String(Files.readAllBytes(Paths.get((String) downloaded.get()[1])), "UTF-8"));
+    }
+
+    @Test
+    public void deleteWithoutBodyReachesTheServer() throws Exception {
+        start();
+        Map<String, Object> context = new HashMap<>();
+        context.put("targetName", "hub1");
+        context.put("serviceName", "post");
+        String deleted = NetworkDelegate.get().net(activity).delete(Network.hub(new MessageContainer(context, null)).build());
+        assertTrue(deleted, deleted.contains("\"fields\":[]"));
+        // the request log reads no text from a body without a media type, such as OkHttp's empty DELETE body
+        assertNull(BufferReader.string(new Request.Builder().url("http://127.0.0.1:18080/").delete().build()));
     }
 }

@@ -19,16 +19,30 @@ import calsator.client.core.net.TrustManagerProxy;
 
 import com.wellania.htccprm.AppTest;
 
+import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.X509TrustManager;
+
 import org.junit.Test;
 
 public class PageDialogsTest extends AppTest {
+
+    /** A server's own certificate, signed by itself. */
+    private static final String SELF_SIGNED = "MIIBLzCB16ADAgECAggeiQT9n8lEPTAKBggqhkjOPQQDAjAMMQowCAYDVQQDEwFh"
+            + "MCAXDTI2MTIxODA2NTM0OFoYDzIxMjYxMTI0MDY1MzQ4WjAMMQowCAYDVQQDEwFh"
+            + "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEA51auarAMySNNRRceSeux+/rwcMw"
+            + "j3IZcO+bcd5ofulxn+Q+t5U9AS5lKDxOL+dtbWBG093RE+xaG3FYxLCNrKMhMB8w"
+            + "HQYDVR0OBBYEFFfV68bJ/epzX209ZM2LkqURBhukMAoGCCqGSM49BAMCA0cAMEQC"
+            + "IBbfJwTfgATl0/2OBat40B16u5m4moKrdCR+T7LQmr5eAiAroivpSPWUHG5JKNGJ"
+            + "3+HgeM3bASTb5Ploe5YJSk44AQ==";
 
     @Test
     public void pageAlertsAndConfirmsAnswerByTheButtonPressed() {
@@ -100,29 +114,50 @@ public class PageDialogsTest extends AppTest {
     @Test
     public void theCertificateDialogGoesOnOrStopsAndRemembers() throws Exception {
         start();
-        Future<?> check = checkServer();
+        Future<?> check = checkServer(TrustManagerProxy.newInstance(activity));
         waitFor(() -> dialog() != null);
         dialog().findViewById(R.id.negative).performClick();
+        assertRefused(check);
+
+        // an answer holds for the chain answered: a request's connections ask again of another
+        X509TrustManager proxy = TrustManagerProxy.newInstance(activity);
+        X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(SELF_SIGNED)));
+        check = checkServer(proxy);
+        waitFor(() -> dialog() != null);
+        dialog().findViewById(R.id.positive).performClick();
+        check.get();
+        check = checkServer(proxy, selfSigned);
+        waitFor(() -> dialog() != null);
+        dialog().findViewById(R.id.negative).performClick();
+        assertRefused(check);
+
+        check = checkServer(TrustManagerProxy.newInstance(activity), selfSigned);
+        waitFor(() -> dialog() != null);
+        dialog().findViewById(R.id.check).performClick();
+        dialog().findViewById(R.id.positive).performClick();
+        check.get();
+        // remembered: no dialog waits for an answer any more, for that certificate alone
+        checkServer(TrustManagerProxy.newInstance(activity), selfSigned).get(10, TimeUnit.SECONDS);
+        check = checkServer(TrustManagerProxy.newInstance(activity));
+        waitFor(() -> dialog() != null);
+        dialog().findViewById(R.id.positive).performClick();
+        check.get();
+    }
+
+    private static void assertRefused(Future<?> check) throws InterruptedException {
         try {
             check.get();
             fail();
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof CertificateException);
         }
-
-        check = checkServer();
-        waitFor(() -> dialog() != null);
-        dialog().findViewById(R.id.check).performClick();
-        dialog().findViewById(R.id.positive).performClick();
-        check.get();
-        // remembered: no dialog waits for an answer any more
-        checkServer().get(10, TimeUnit.SECONDS);
     }
 
     /** The check NetworkOkHttp's connections make, here of a chain that the system does not trust. */
-    private Future<?> checkServer() {
+    private Future<?> checkServer(X509TrustManager proxy, X509Certificate... chain) {
         return Executors.newSingleThreadExecutor().submit(() -> {
-            TrustManagerProxy.newInstance(activity).checkServerTrusted(new X509Certificate[0], "RSA");
+            proxy.checkServerTrusted(chain, "RSA");
             return null;
         });
     }

@@ -2,6 +2,7 @@ package calsator.client.core.net;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +15,8 @@ import calsator.client.core.CalsaTor;
 import calsator.client.core.interfaces.LoadingDialogBase;
 
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -77,14 +80,16 @@ public class TrustManagerProxy implements X509TrustManager {
             try {
                 mTrustManager.checkServerTrusted(x509Certificates, s);
             } catch (Exception e) {
+                final String fingerprint = fingerprint(x509Certificates);
                 if (mActivity == null) {
                     throw new CertificateException(e);
-                } else if (CalsaTor.get().preference("sslCertDialog", "0").equals("1")) {
+                } else if (CalsaTor.get().preference("sslCertDialog", "0").equals(fingerprint)) {
                     if (mLog.isDebugEnabled()) {
                         mLog.debug("Ignore Server Trusted");
                     }
                 } else {
-                    mActivity.runOnUiThread(this::showSslDialog);
+                    mConfirmed = false;
+                    mActivity.runOnUiThread(() -> showSslDialog(fingerprint));
                     // wait until the user answers the confirmation dialog
                     while (!mConfirmed) {
                         try {
@@ -110,12 +115,26 @@ public class TrustManagerProxy implements X509TrustManager {
         }
     }
 
-    private void showSslDialog() {
+    /**
+     * The chain's SHA-256 in Base64, under which a chain the user chose to trust is remembered.
+     */
+    private static String fingerprint(X509Certificate[] x509Certificates) throws CertificateException {
+        try {
+            final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            for (X509Certificate certificate : x509Certificates) {
+                digest.update(certificate.getEncoded());
+            }
+            return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            throw new CertificateException(e);
+        }
+    }
+
+    private void showSslDialog(String fingerprint) {
         LoadingDialogBase.setAwait(true);
         DialogDelegate.get().loading(mActivity).hide();
         final View view = LayoutInflater.from(mActivity).inflate(R.layout.hone_ssl_confirm_dialog, null);
         CheckBox checkBox = view.findViewById(R.id.check);
-        checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> CalsaTor.get().setPreference("sslCertDialog", isChecked ? "1" : "0"));
         Button negativeButton = view.findViewById(R.id.negative);
         Button positiveButton = view.findViewById(R.id.positive);
         final AlertDialog dialog = DialogDelegate.get().alert(mActivity).show(Dialog.builder().view(view).build());
@@ -128,6 +147,9 @@ public class TrustManagerProxy implements X509TrustManager {
             LoadingDialogBase.setAwait(false);
         });
         positiveButton.setOnClickListener((_view_) -> {
+            if (checkBox.isChecked()) {
+                CalsaTor.get().setPreference("sslCertDialog", fingerprint);
+            }
             mConfirmed = true;
             mConfirmResult = ConfirmResult.POSITIVE;
             if (dialog != null) {

@@ -27,7 +27,7 @@ public class BufferReader {
 
     public static String string(Request request) throws IOException {
         final RequestBody requestBody = request.body();
-        if (requestBody == null) {
+        if (requestBody == null || requestBody.contentType() == null) {
             return null;
         } else {
             final String contentTypeString = requestBody.contentType().toString();

@@ -168,7 +168,7 @@ public final class NetworkOkHttp extends NetworkBase {
                 break;
 
             case DELETE:
-                requestBuilder.delete(RequestBody.create(mediaType, requester.body()));
+                requestBuilder.delete(requester.body() == null ? null : RequestBody.create(mediaType, requester.body()));
                 break;
         }
     }
@@ -232,6 +232,9 @@ public final class NetworkOkHttp extends NetworkBase {
         }
 
         if (fileSize != -1 && !DeviceUtils.isAvailableStorage(fileSize)) {
+            Util.closeQuietly(source);
+            Util.closeQuietly(sink);
+            temporaryDownload.delete();
             throw new IOException(mActivity.getString(R.string.network_no_storage));
         }
 
@@ -241,7 +244,7 @@ public final class NetworkOkHttp extends NetworkBase {
                 sink.flush();
 
                 if (downloadListener != null) {
-                    downloadListener.onProgress(totalReadBytes, fileSize, (int) (100L * totalReadBytes / fileSize));
+                    downloadListener.onProgress(totalReadBytes, fileSize, fileSize > 0 ? (int) (100L * totalReadBytes / fileSize) : -1);
                 }
             }
         } finally {
@@ -310,6 +313,7 @@ public final class NetworkOkHttp extends NetworkBase {
 
                 int responseCode = res.code();
                 if (responseCode >= 400) {
+                    res.close();
                     throw new NetworkException(responseCode, res.message());
                 }
 
@@ -358,7 +362,7 @@ public final class NetworkOkHttp extends NetworkBase {
                     listener.await();
 
                     if (listener.mResult) {
-                        attemptCount = 0;
+                        attemptCount = -1;
                         continue;
                     }
 
@@ -423,8 +427,8 @@ public final class NetworkOkHttp extends NetworkBase {
     }
 
     private static class WaitForListener implements OnResultListener<DialogInterface> {
-        boolean mNext = false;
-        boolean mResult = false;
+        volatile boolean mNext = false;
+        volatile boolean mResult = false;
 
         public static WaitForListener instance() {
             return new WaitForListener();
