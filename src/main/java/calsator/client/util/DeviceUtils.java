@@ -280,7 +280,7 @@ public class DeviceUtils {
 	public static boolean isRooting() {
 		boolean su = false;
 		try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			su = true;
 		} catch (Exception e) {
 			mLog.error("ERROR: " + e.getMessage());

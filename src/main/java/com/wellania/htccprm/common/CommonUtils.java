@@ -225,12 +225,13 @@ public class CommonUtils {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     Log.d(TAG, "!!!!! [requestJSONData] url: " + url + " !!!!!");
                     Log.d(TAG, "!!!!! [requestJSONData] payload: " + payload + " !!!!!");
 
                     URL targetUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) targetUrl.openConnection();
+                    conn = (HttpURLConnection) targetUrl.openConnection();
                     conn.setReadTimeout(15000);
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("POST");
@@ -277,6 +278,9 @@ public class CommonUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.onFail(e.getMessage());
+                } finally {
+                    // also after a failed write or read, which skips the disconnect above
+                    if (conn != null) conn.disconnect();
                 }
             }
         });
