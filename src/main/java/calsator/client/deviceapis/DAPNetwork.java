@@ -781,23 +781,24 @@ public class DAPNetwork {
 		protected Boolean doInBackground(Void... params) {
 			// The activity is gone (collected) before the task ran: there is nobody to answer and
 			// no context to build the request or its error message with.
-			if (mWeak.get() == null) {
+			Activity activity = mWeak.get();
+			if (activity == null) {
 				return false;
 			}
 			switch (mType) {
 				case UPLOAD:
-					doUploadWithProgress(mWeak.get(), mParamsMap, mListener, mUpdateListener);
+					doUploadWithProgress(activity, mParamsMap, mListener, mUpdateListener);
 					break;
 				case DOWNLOAD:
 					// Each constructor sets only one of container, params map or url, so exactly
 					// one branch applies. If several were set, the container would win, then the
 					// map.
 					if (mContainer != null) {
-						doDownloadWithProgress(mWeak.get(), mContainer, mListener, mUpdateListener);
+						doDownloadWithProgress(activity, mContainer, mListener, mUpdateListener);
 					} else if (mParamsMap != null) {
-						doDownloadWithProgress(mWeak.get(), mParamsMap, mListener, mUpdateListener);
+						doDownloadWithProgress(activity, mParamsMap, mListener, mUpdateListener);
 					} else if (mUrl != null) {
-						doDownloadWithProgress(mWeak.get(), mUrl, mListener, mUpdateListener);
+						doDownloadWithProgress(activity, mUrl, mListener, mUpdateListener);
 					}
 					break;
 			}
@@ -807,9 +808,9 @@ public class DAPNetwork {
 			// and a plain request. Any new type constant must stay outside 0 to 3.
 			if (mType >= METHOD_POST && mType <= METHOD_DELETE) {
 				if (mContainer != null) {
-					doRequest(mWeak.get(), this.mType, mContainer, mListener, mTypeRef);
+					doRequest(activity, this.mType, mContainer, mListener, mTypeRef);
 				} else if (mParamsMap != null) {
-					doRequest(mWeak.get(), this.mType, mParamsMap, mListener, mTypeRef);
+					doRequest(activity, this.mType, mParamsMap, mListener, mTypeRef);
 				}
 			}
 

@@ -177,10 +177,7 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 						if (success) {
 							showWindowWithAnimation(windowBase);
 						} else {
-							windowBase.onDestroy();
-							if(windowBase instanceof WebWindowBase) {
-								((WebWindowBase)windowBase).destroy();
-							}
+							destroy(windowBase);
 						}
 					});
 		} else {
@@ -383,14 +380,10 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 		default: break;
 		}
 		
-		// Without an animation the window is removed and destroyed at once. onDestroy runs before
-		// the WebWindowBase-specific destroy.
+		// Without an animation the window is removed and destroyed at once.
 		if(animId == 0) {
 			getMainLayout().removeView(windowBase);
-			windowBase.onDestroy();
-			if(windowBase instanceof WebWindowBase) {
-				((WebWindowBase)windowBase).destroy();
-			}
+			destroy(windowBase);
 		} else {
 			Animation anim = AnimationUtils.loadAnimation(mContext, animId);
 			anim.setAnimationListener(new Animation.AnimationListener() {
@@ -408,14 +401,21 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 					// Removal waits for the end of the animation so the exit is visible;
 					// mAnimating is cleared only after cleanup.
 					getMainLayout().removeView(windowBase);
-					windowBase.onDestroy();
-					if(windowBase instanceof WebWindowBase) {
-						((WebWindowBase)windowBase).destroy();
-					}
+					destroy(windowBase);
 					mAnimating = false;
 				}
 			});
 			windowBase.startAnimation(anim);
+		}
+	}
+	
+	/**
+	 * onDestroy runs before the WebWindowBase-specific destroy.
+	 */
+	private static void destroy(WindowBase windowBase) {
+		windowBase.onDestroy();
+		if(windowBase instanceof WebWindowBase) {
+			((WebWindowBase)windowBase).destroy();
 		}
 	}
 	
