@@ -24,13 +24,19 @@ import org.junit.Test;
 
 public class CalsaTorActivityNetworkTest extends AppTest {
 
+    /** The context of a call to the hub's post service. */
+    private static Map<String, Object> hubPost() {
+        Map<String, Object> context = new HashMap<>();
+        context.put("targetName", "hub1");
+        context.put("serviceName", "post");
+        return context;
+    }
+
     @Test
     public void postAndDownloadReachTheServer() throws Exception {
         start();
 
-        Map<String, Object> context = new HashMap<>();
-        context.put("targetName", "hub1");
-        context.put("serviceName", "post");
+        Map<String, Object> context = hubPost();
         Map<String, Object> payload = new HashMap<>();
         payload.put("b", 2);
         payload.put("a", 1);
@@ -51,9 +57,7 @@ public class CalsaTorActivityNetworkTest extends AppTest {
     @Test
     public void deleteWithoutBodyReachesTheServer() throws Exception {
         start();
-        Map<String, Object> context = new HashMap<>();
-        context.put("targetName", "hub1");
-        context.put("serviceName", "post");
+        Map<String, Object> context = hubPost();
         String deleted = NetworkDelegate.get().net(activity).delete(Network.hub(new MessageContainer(context, null)).build());
         assertTrue(deleted, deleted.contains("\"fields\":[]"));
         // the request log reads no text from a body without a media type, such as OkHttp's empty DELETE body
