@@ -309,11 +309,11 @@ public class PluginData {
 			// javascript: URL.
 			String script = data;
 			return () -> {
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-				mWebview.loadUrl("javascript:" + script);
-			} else {
-				mWebview.evaluateJavascript(script, null);
-			}
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+					mWebview.loadUrl("javascript:" + script);
+				} else {
+					mWebview.evaluateJavascript(script, null);
+				}
 			};
 		}
 		return () -> { };

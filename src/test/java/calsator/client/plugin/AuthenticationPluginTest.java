@@ -12,10 +12,6 @@ import org.junit.Test;
 
 public class AuthenticationPluginTest extends PluginTest {
 
-    private static String request(String service, String payload) {
-        return "{\"context\":{\"targetName\":\"hub1\",\"serviceName\":\"" + service + "\"},\"message\":{\"header\":{},\"payload\":" + payload + "}}";
-    }
-
     @Test
     public void loginStoresAndLogoutRemovesTheHubToken() throws Exception {
         WebView view = start();

@@ -14,10 +14,6 @@ import org.junit.Test;
 
 public class NetworkPluginTest extends PluginTest {
 
-    private static String request(String service, String payload) {
-        return "{\"context\":{\"targetName\":\"hub1\",\"serviceName\":\"" + service + "\"},\"message\":{\"header\":{},\"payload\":" + payload + "}}";
-    }
-
     private static JSONObject payload(String[] answer) throws Exception {
         return new JSONArray(answer[1]).getJSONObject(0).getJSONObject("message").getJSONObject("payload");
     }

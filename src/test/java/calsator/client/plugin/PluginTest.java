@@ -12,6 +12,11 @@ import java.util.regex.Pattern;
 public abstract class PluginTest extends AppTest {
     private static final Pattern REPLY = Pattern.compile("hone\\.callFromNative\\('(\\w+)',\"(.*?)\",'(.*)', (true|false)\\)");
 
+    /** A call's parameter for the hub target hub1: the service and the message's payload. */
+    public static String request(String service, String payload) {
+        return "{\"context\":{\"targetName\":\"hub1\",\"serviceName\":\"" + service + "\"},\"message\":{\"header\":{},\"payload\":" + payload + "}}";
+    }
+
     /** The latest reply to callbackId as {code, decoded data, keepAlive}. */
     public static String[] answer(WebView view, String callbackId) {
         Matcher m = REPLY.matcher(reply(view, callbackId));
