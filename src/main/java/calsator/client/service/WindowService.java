@@ -326,19 +326,19 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 		int animId = 0;
 		// 1: left, 2: right, 3: top, 4: bottom, 5: fade; anything else: no animation
 		switch(windowBase.windowAnimations()) {
-		case 1: 
+		case WindowBase.ANI_FROM_LEFT: 
 			animId = R.anim.hone_from_left_to_center;
 			break;
-		case 2: 
+		case WindowBase.ANI_FROM_RIGHT: 
 			animId = R.anim.hone_from_right_to_center;
 			break;
-		case 3: 
+		case WindowBase.ANI_FROM_TOP: 
 			animId = R.anim.hone_from_top_to_center;
 			break;
-		case 4: 
+		case WindowBase.ANI_FROM_BOTTOM: 
 			animId = R.anim.hone_from_bottom_to_center;
 			break;
-		case 5: 
+		case WindowBase.ANI_FADE_IN: 
 			animId = R.anim.hone_fade_in;
 			break;
 		default: break;
@@ -362,19 +362,19 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 		int animId = 0;
 		// 1: left, 2: right, 3: top, 4: bottom, 5: fade; anything else: no animation
 		switch(windowBase.windowAnimations()) {
-		case 1: 
+		case WindowBase.ANI_FROM_LEFT: 
 			animId = R.anim.hone_from_center_to_left;
 			break;
-		case 2: 
+		case WindowBase.ANI_FROM_RIGHT: 
 			animId = R.anim.hone_from_center_to_right;
 			break;
-		case 3: 
+		case WindowBase.ANI_FROM_TOP: 
 			animId = R.anim.hone_from_center_to_top;
 			break;
-		case 4: 
+		case WindowBase.ANI_FROM_BOTTOM: 
 			animId = R.anim.hone_from_center_to_bottom;
 			break;
-		case 5: 
+		case WindowBase.ANI_FADE_IN: 
 			animId = R.anim.hone_fade_out;
 			break;
 		default: break;

@@ -52,7 +52,7 @@ public abstract class PopupWindowBase extends WindowBase {
 
         // Posted to the decor view so the size is applied after the window is attached. Passing -1
         // for both means MATCH_PARENT.
-        mDialog.getWindow().getDecorView().post(() -> setWindowSize(-1, -1));
+        mDialog.getWindow().getDecorView().post(() -> setWindowSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -121,31 +121,31 @@ public abstract class PopupWindowBase extends WindowBase {
         // 1 is left, 2 right, 3 top, 4 bottom and 5 fade-in. Any other value removes the
         // animation.
         switch (animation) {
-            case 1:
+            case ANI_FROM_LEFT:
                 if (mLog.isInfoEnabled()) {
                     mLog.info("LEFT ANIMATION");
                 }
                 mDialog.getWindow().setWindowAnimations(R.style.HoneDialogAnimationFromLeft);
                 break;
-            case 2:
+            case ANI_FROM_RIGHT:
                 if (mLog.isInfoEnabled()) {
                     mLog.info("RIGHT ANIMATION");
                 }
                 mDialog.getWindow().setWindowAnimations(R.style.HoneDialogAnimationFromRight);
                 break;
-            case 3:
+            case ANI_FROM_TOP:
                 if (mLog.isInfoEnabled()) {
                     mLog.info("TOP ANIMATION");
                 }
                 mDialog.getWindow().setWindowAnimations(R.style.HoneDialogAnimationFromTop);
                 break;
-            case 4:
+            case ANI_FROM_BOTTOM:
                 if (mLog.isInfoEnabled()) {
                     mLog.info("BOTTOM ANIMATION");
                 }
                 mDialog.getWindow().setWindowAnimations(R.style.HoneDialogAnimationFromBottom);
                 break;
-            case 5:
+            case ANI_FADE_IN:
                 if (mLog.isInfoEnabled()) {
                     mLog.info("FADE-IN ANIMATION");
                 }

@@ -88,7 +88,7 @@ public abstract class WebPopupWindowBase extends PopupWindowBase implements IWeb
     public void evaluateJavascript(String script) {
         // Above API 19 the script runs through evaluateJavascript with no result callback.
         // Otherwise it runs as a javascript: URL.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(script, null);
         } else {
             mWebView.loadUrl("javascript:" + script);

@@ -47,7 +47,7 @@ public abstract class WebWindowBase extends WindowBase implements IWebView {
         mWebView = new CalsaTorWebView(context);
 
         mWebView.setWebViewClient(new CalsaTorWebViewClient(mActivity));
-        addView(mWebView, new FrameLayout.LayoutParams(-1, -1));
+        addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -230,7 +230,7 @@ public abstract class WebWindowBase extends WindowBase implements IWebView {
             return;
         }
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(script, null);
         } else {
             mWebView.loadUrl("javascript:" + script);
