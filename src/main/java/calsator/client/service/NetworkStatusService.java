@@ -117,7 +117,7 @@ public class NetworkStatusService implements IService, IContextAware {
                 NetworkInfo info = null;
                 // Above API 23 only the active network is checked. On 23 and below, each type is
                 // checked in order: mobile, then Wi-Fi, then Bluetooth.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     info = connManager.getActiveNetworkInfo();
                     if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE && info.isConnected()) {
                         TelephonyManager teleManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -201,7 +201,7 @@ public class InstallBuiltinBizAppAction extends ActionBase implements IActionCon
 	 * flag saying whether all succeeded. Returns 1 or -1.
 	 */
 	private int installBizApp(List<String> fileNames) {
-		int result = 1;
+		int result = BizAppResourceService.INSTALL_OK;
 		boolean success = false;
 		boolean failed = false;
 		BizAppResourceService resource = CalsaTor.get().resource();
@@ -219,7 +219,7 @@ public class InstallBuiltinBizAppAction extends ActionBase implements IActionCon
 			failed = true;
 		} finally {
 			// True only if the loop finished for every file.
-			boolean installed = success || (!failed && result == 1);
+			boolean installed = success || (!failed && result == BizAppResourceService.INSTALL_OK);
 			for(String fileName : fileNames) { resource.renameInstalledDir(installed, fileName); }
 		}
 		

@@ -377,7 +377,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
                                           .horizontal()
                                           .numberFormat(true)
                                           .message(message)
-                                          .type(-2)
+                                          .type(LoadingDialog.TYPE_UPDATE_BIZAPP)
                                           .build());
         }
 
@@ -422,7 +422,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
                 int installResult = bizAppService.install(mActivity, bizAppId, mDonwloadedFileList.get(bizAppId));
 
                 // 1 is success; -2 and -3 select specific messages in the handler below.
-                if (installResult != 1) {
+                if (installResult != BizAppResourceService.INSTALL_OK) {
                     throw new InstallException(installResult);
                 }
             }
@@ -445,9 +445,9 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
 
             bizAppService.resetApps();
 
-            if (e.getCode() == -2) {
+            if (e.getCode() == BizAppResourceService.INSTALL_NOT_FOUND_ERR) {
                 alertAndProcessKill(R.string.updatebizapp_invalid_error, "E23002");
-            } else if (e.getCode() == -3) {
+            } else if (e.getCode() == BizAppResourceService.INSTALL_ZIP_ERR) {
                 alertAndProcessKill(R.string.updatebizapp_decompressing_error, "E23002");
             } else {
                 alertAndProcessKill(R.string.updatebizapp_installing_error, "E23002");

@@ -229,7 +229,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 					if (!mSetMaxValue) {
 						mSetMaxValue = true;
 
-						mDialog.show(LoadingDialog.builder().max(max).horizontal().numberFormat(true).type(-1).message(R.string.network_downloading_file).build());
+						mDialog.show(LoadingDialog.builder().max(max).horizontal().numberFormat(true).type(LoadingDialog.TYPE_UPDATE_LAUNCHER).message(R.string.network_downloading_file).build());
 					}
 
 					mDialog.setProgress(currentPosition);
