@@ -40,10 +40,9 @@ public class PermissionUtils {
   }
 
   public static boolean checkSelfPermission(final Context context, final String[] permissions) {
-    boolean result = false;
     for (String permission : permissions) {
       if (!checkSelfPermission(context, permission)) {
-        return result;
+        return false;
       }
     }
     return true;

@@ -526,7 +526,7 @@ public class BizAppResourceService implements IService, IContextAware {
 	public BizApp bizApp(String bizAppId) {
 		try {
 			// Returns the first matching row, or null on no match or error.
-			return (BizApp) DbHelper.get().dao().queryBuilder().where().eq("bizapp_id", bizAppId).queryForFirst();
+			return DbHelper.get().dao().queryBuilder().where().eq("bizapp_id", bizAppId).queryForFirst();
 		} catch (Exception e) {
 			e.printStackTrace();
 			mLog.error("ERROR: " + e.getMessage());

@@ -155,9 +155,7 @@ public class PluginService implements IService, IActivityAware, IContextAware, I
 	 */
 	public void execute(Plugin plugin) {
 
-		PluginBase pluginBase = null;
-		String pluginName = plugin.pluginName;
-		pluginBase = find(pluginName);
+		PluginBase pluginBase = find(plugin.pluginName);
 
 
 		if (pluginBase == null) {

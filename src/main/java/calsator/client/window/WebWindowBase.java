@@ -59,8 +59,7 @@ public abstract class WebWindowBase extends WindowBase implements IWebView {
             // is loaded instead, but only once storage permission is granted; otherwise nothing
             // loads.
             if (launcherConfig != null && launcherConfig.isJsDevMode()) {
-                int requestCode = 0;
-                PermissionUtils.checkPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode, (requestCode1, allGranted) -> {
+                PermissionUtils.checkPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0, (requestCode, allGranted) -> {
                     if (!allGranted) {
                         return;
                     }

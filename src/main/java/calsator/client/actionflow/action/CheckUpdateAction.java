@@ -165,7 +165,7 @@ public class CheckUpdateAction extends RetryActionBase {
 	 */
 	private boolean checkLauncherVersion() {
 		boolean result = false;
-		String version = (String)CalsaTor.get().variable("launcherVersionName");
+		String version = CalsaTor.get().variable("launcherVersionName");
 		if(version == null) { return false; }
 		
 		try {

@@ -104,9 +104,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
             }
         }
 
-        Map<String, Object> result = null;
-
-        result = retrieveLauncherAppInfo();
+        Map<String, Object> result = retrieveLauncherAppInfo();
 
         if (!isNetworkResult(result)) {
             doErrorAction(result);
@@ -178,7 +176,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
 
         mBizAppVersionFromOp = responseData.getLauncherAppVersion();
         // Only 1 counts as forced; any other value leads to the confirm dialog.
-        mIsForcedUpdate = (responseData.getForcedUpdate() == 1) ? true : false;
+        mIsForcedUpdate = responseData.getForcedUpdate() == 1;
 
         return successMap();
     }
