@@ -83,8 +83,8 @@ public class ActionflowService implements IService, IActivityAware, IConfigurati
 	private void destroy(List<IActionController> list) {
 		// null while action flow is off
 		if (list == null) return;
-		for (IActionController i : list) {
-			i.onDestroy();
+		for (IActionController controller : list) {
+			controller.onDestroy();
 		}
 	}
 

@@ -337,11 +337,11 @@ public class BizAppResourceService implements IService, IContextAware {
 	}
 
 	/**
-	 * Only config.xml and WebContent are lifted from end/name. Anything else in that folder is
+	 * Only config.xml and WebContent are lifted from unzipDir/name. Anything else in that folder is
 	 * deleted with it.
 	 */
-	private void moveInternalFiles(String end, String name) {
-		File folder = new File(end, name);
+	private void moveInternalFiles(String unzipDir, String name) {
+		File folder = new File(unzipDir, name);
 
 		if (!folder.exists()) {
 			return;
@@ -349,8 +349,8 @@ public class BizAppResourceService implements IService, IContextAware {
 		File configXml = new File(folder, "config.xml");
 		File webContents = new File(folder, "WebContent");
 
-		configXml.renameTo(new File(end, "config.xml"));
-		webContents.renameTo(new File(end, "WebContent"));
+		configXml.renameTo(new File(unzipDir, "config.xml"));
+		webContents.renameTo(new File(unzipDir, "WebContent"));
 
 		FileSystemUtils.deleteDirectory(folder);
 	}

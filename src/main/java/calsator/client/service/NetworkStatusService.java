@@ -82,7 +82,7 @@ public class NetworkStatusService implements IService, IContextAware {
         return mNetworkOperatorName;
     }
 
-    public String isExtraInfo() {
+    public String getExtraInfo() {
         return mExtraInfo;
     }
 

@@ -475,8 +475,8 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 			return null;
 		}
 		
-		int mainLayout = ((CalsaTorActivity)mActivity).getMainLayoutId();
-		return (ViewGroup) mActivity.findViewById(mainLayout);
+		int mainLayoutId = ((CalsaTorActivity)mActivity).getMainLayoutId();
+		return (ViewGroup) mActivity.findViewById(mainLayoutId);
 	}
 	
 	private void alert(Dialog.Builder builder) {
@@ -517,13 +517,13 @@ public class WindowService implements IService, IContextAware, IActivityAware, I
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_CREATE_WINDOW:
-				WindowParams result = (WindowParams) msg.obj;
-				if(result != null && result.hasWindowName()) {
-					createWindow(result);
+				WindowParams params = (WindowParams) msg.obj;
+				if(params != null && params.hasWindowName()) {
+					createWindow(params);
 				} else {
 					mLog.error("ERROR: WINDOW PARAMS");
-					if(result != null) {
-						result.trace();
+					if(params != null) {
+						params.trace();
 					}
 				}
 				break;

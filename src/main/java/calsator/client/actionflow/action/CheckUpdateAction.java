@@ -72,10 +72,10 @@ public class CheckUpdateAction extends RetryActionBase {
 		try {
 			this.mWorking = true;
 			
-			Map<String, Object> error = this.retrieveCheckUpdateData();
-			if(!this.isNetworkResult(error)) {
+			Map<String, Object> result = this.retrieveCheckUpdateData();
+			if(!this.isNetworkResult(result)) {
 				mLog.error("ERROR: CHECK UPDATE DATA");
-				doErrorAction(error);
+				doErrorAction(result);
 				return;
 			}
 

@@ -207,8 +207,8 @@ public class InstallBuiltinBizAppAction extends ActionBase implements IActionCon
 		BizAppResourceService resource = CalsaTor.get().resource();
 		try {
 			for(String fileName : fileNames) {
-				int resourceType = mActivity.getResources().getIdentifier(fileName, "raw", mActivity.getPackageName());
-				if((result = resource.installFromRaw(mActivity, fileName, resourceType)) < 0) {
+				int rawResId = mActivity.getResources().getIdentifier(fileName, "raw", mActivity.getPackageName());
+				if((result = resource.installFromRaw(mActivity, fileName, rawResId)) < 0) {
 					if(mLog.isDebugEnabled()) { mLog.error("ERROR: while installing the built-in bizapp, " + fileName); }
 					throw new Exception();
 				}
@@ -248,9 +248,9 @@ public class InstallBuiltinBizAppAction extends ActionBase implements IActionCon
 			ZipInputStream zis = null;
 			for(String name : fileNameList) {
 				try {
-					int resource = mActivity.getResources().getIdentifier(name, "raw", mActivity.getPackageName());
-					if(resource != 0) {
-						zis = new ZipInputStream(mActivity.getResources().openRawResource(resource));
+					int rawResId = mActivity.getResources().getIdentifier(name, "raw", mActivity.getPackageName());
+					if(rawResId != 0) {
+						zis = new ZipInputStream(mActivity.getResources().openRawResource(rawResId));
 						for(ZipEntry zipEntry = null; (zipEntry = zis.getNextEntry()) != null;) {
 							if(zipEntry.isDirectory()) { continue; }
 							

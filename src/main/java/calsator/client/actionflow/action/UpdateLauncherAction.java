@@ -290,11 +290,11 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
+		protected void onPostExecute(Boolean success) {
 
 			mDialog.hide();
 
-			if (!aBoolean) {
+			if (!success) {
 				return;
 			}
 
