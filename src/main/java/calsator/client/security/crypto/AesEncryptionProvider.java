@@ -22,27 +22,27 @@ public class AesEncryptionProvider implements IEncryptionProvider, IPropertiesAw
     /**
      * AES로 Encrypt 한다
      * 
-     * @param data Data to encrypt
      * @param key aes key
+     * @param data Data to encrypt
      * @return encrypted data
      */
     @Override
-    public byte[] encrypt(byte[] data, byte[] key) {
+    public byte[] encrypt(byte[] key, byte[] data) {
         AESUtils.setAlgorithm(algorithm);
-        return AESUtils.encrypt(data, key);
+        return AESUtils.encrypt(key, data);
     }
 
     /**
      * AES로 Decrypt 한다
      * 
-     * @param data Data to decrypt
      * @param key aes key
+     * @param data Data to decrypt
      * @return decrypted data
      */
     @Override
-    public byte[] decrypt(byte[] data, byte[] key) {
+    public byte[] decrypt(byte[] key, byte[] data) {
         AESUtils.setAlgorithm(algorithm);
-        return AESUtils.decrypt(data, key);
+        return AESUtils.decrypt(key, data);
     }
 
     @Override
