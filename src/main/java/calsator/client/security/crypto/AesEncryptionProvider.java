@@ -14,9 +14,9 @@ public class AesEncryptionProvider implements IEncryptionProvider, IPropertiesAw
 
     private String algorithm = "AES/ECB/PKCS5Padding";
 
-    public void setAlgorithm(String paramKey, String paramLength, String hash) {
+    public void setAlgorithm(String cipher, String mode, String padding) {
 
-        this.algorithm = paramKey + "/" + paramLength + "/" + hash;
+        this.algorithm = cipher + "/" + mode + "/" + padding;
     }
 
     /**
