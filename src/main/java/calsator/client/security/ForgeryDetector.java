@@ -32,7 +32,7 @@ public class ForgeryDetector {
     private final FileObserver mFileObserver;
     private Map<String, ResourceHash> mResourceHashes;
     private IHashLoader mHashLoader;
-    private OnForgeryListener mModulationListener;
+    private OnForgeryListener mForgeryListener;
 
     public ForgeryDetector(FileObserver fileObserver) {
         mFileObserver = fileObserver;
@@ -47,8 +47,8 @@ public class ForgeryDetector {
         mHashLoader = hashLoader;
     }
 
-    public void setOnModulationListener(OnForgeryListener modulationListener) {
-        mModulationListener = modulationListener;
+    public void setOnForgeryListener(OnForgeryListener forgeryListener) {
+        mForgeryListener = forgeryListener;
     }
 
     public String populateResourceHashes(String rootPath) {
@@ -128,7 +128,7 @@ public class ForgeryDetector {
 
                 mLog.error("ERROR: INVALID HASH !!!!!!! (" + path + ")");
 
-                mModulationListener.onForgery(path);
+                mForgeryListener.onForgery(path);
                 return TYPE_HASH_ERROR;
             }
             return TYPE_HASH_OK;

@@ -34,7 +34,7 @@ public class BizAppSecurityService implements IService, IActivityAware {
         // The observer watches the resource path for modify, create and delete events only.
         mDetector = new ForgeryDetector(initFileObserver());
         mDetector.setHashLoader(new BizAppHashLoader(mActivity));
-        mDetector.setOnModulationListener(listener);
+        mDetector.setOnForgeryListener(listener);
 
         if(mLog.isDebugEnabled())
             mLog.debug("ForgeryDetector has been initialized.");
