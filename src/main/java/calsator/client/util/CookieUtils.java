@@ -17,7 +17,7 @@ public class CookieUtils {
 	 * Build.VERSION.SDK_INT > 20 이면 CookieSyncManager를 사용하지 않는다.
 	 * @return
 	 */
-	private static boolean hasCookieSyncManager() {
+	private static boolean isCookieSyncManagerObsolete() {
 		return Build.VERSION.SDK_INT > 20;
     }
 
@@ -26,7 +26,7 @@ public class CookieUtils {
 	 * API 21부터는 사용하지 않는다.
 	 */
 	public static void initCookieManager() {
-		if (hasCookieSyncManager()) {
+		if (isCookieSyncManagerObsolete()) {
 			return;
 		}
 
@@ -39,7 +39,7 @@ public class CookieUtils {
 	 * API 21부터는 사용하지 않는다.
 	 */
 	public static void startCookieSync() {
-		if (hasCookieSyncManager()) {
+		if (isCookieSyncManagerObsolete()) {
 			return;
 		}
 
@@ -51,7 +51,7 @@ public class CookieUtils {
 	 * API 21부터는 사용하지 않는다.
 	 */
 	public static void stopCookieSync() {
-		if (hasCookieSyncManager()) {
+		if (isCookieSyncManagerObsolete()) {
 			return;
 		}
 
