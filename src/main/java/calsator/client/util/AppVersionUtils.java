@@ -58,17 +58,17 @@ public class AppVersionUtils {
 		}
 
 		int loop = 0;
-		int bg = 0;
+		int resultByLength = 0;
 		
 		if (ver1.length == ver2.length) {
 			loop = ver1.length;
-			bg = 0;
+			resultByLength = 0;
 		} else if (ver1.length > ver2.length) {
 			loop = ver1.length;
-			bg = -1;
+			resultByLength = -1;
 		} else if (ver1.length < ver2.length) {
 			loop = ver2.length;
-			bg = 1;
+			resultByLength = 1;
 		}
 		for (int i = 0; i < loop; i++) {
 			try {
@@ -78,7 +78,7 @@ public class AppVersionUtils {
 					return 1;
 				}
 			} catch (Exception e) {
-				return bg;
+				return resultByLength;
 			}
 		}
 		return 0;

@@ -62,14 +62,14 @@ public class BeanUtils {
 		}
 		try {
 			if (arguments.length > 0) {
-				Constructor<T> cls = argumentTypes == null ? null : clazz.getDeclaredConstructor(argumentTypes);
+				Constructor<T> constructor = argumentTypes == null ? null : clazz.getDeclaredConstructor(argumentTypes);
 				// Without types, the constructor that takes as many parameters as there are arguments
 				for (Constructor<?> candidate : clazz.getDeclaredConstructors()) {
-					if (cls == null && candidate.getParameterTypes().length == arguments.length) {
-						cls = (Constructor<T>) candidate;
+					if (constructor == null && candidate.getParameterTypes().length == arguments.length) {
+						constructor = (Constructor<T>) candidate;
 					}
 				}
-				return (T) cls.newInstance(arguments);
+				return constructor.newInstance(arguments);
 			} else {
 				return clazz.newInstance();
 			}

@@ -58,12 +58,12 @@ public class FileSystemUtils {
 	
 	public static String getFileExtension(String path) {
 		// The last dot of the last path element is used, so "a/b.TXT" gives "txt" and "a.b/c" gives "".
-		int temp = path.lastIndexOf('.');
+		int dotIndex = path.lastIndexOf('.');
 		String extension = "";
 		
 		// A dot at index 0 (".nomedia") is not treated as an extension. A trailing dot yields "".
-		if(temp > 0 && temp > path.lastIndexOf('/')) {
-			extension = path.substring(temp + 1).toLowerCase();
+		if(dotIndex > 0 && dotIndex > path.lastIndexOf('/')) {
+			extension = path.substring(dotIndex + 1).toLowerCase();
 		}
 		
 		return extension;

@@ -10,16 +10,16 @@ public class HexUtils {
 		if("null".equals(hex)) return null;
 		
 		byte[] result;
-		byte[] byteEx = new byte[2];
+		byte[] digitPair = new byte[2];
 		int len = hex.length() / 2;
 		
 		result = new byte[len];
 		
 		for (int i = 0; i < len; i++) {
 			int p = 2 * i;
-			byteEx[0] = (byte) hex.charAt(p);
-			byteEx[1] = (byte) hex.charAt(p + 1);
-			result[i] = (byte) Integer.parseInt(new String(byteEx), 16);
+			digitPair[0] = (byte) hex.charAt(p);
+			digitPair[1] = (byte) hex.charAt(p + 1);
+			result[i] = (byte) Integer.parseInt(new String(digitPair), 16);
 		}
 		
 		return result;

@@ -298,10 +298,10 @@ public class ZipUtils {
      * Null is ignored and close failures are only logged, so cleanup in finally blocks never
      * throws.
      */
-    private static void closeStream(InputStream os) {
-        if (os != null) {
+    private static void closeStream(InputStream is) {
+        if (is != null) {
             try {
-                os.close();
+                is.close();
             } catch (Exception e) {
                 mLog.error("ERROR: " + e.getMessage());
             }
