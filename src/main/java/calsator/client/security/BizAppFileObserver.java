@@ -114,8 +114,7 @@ public class BizAppFileObserver extends FileObserver {
 
         public List<File> getFileListing(File aStartingDir) throws FileNotFoundException {
             validateDirectory(aStartingDir);
-            List<File> result = getFileListingNoSort(aStartingDir);
-            return result;
+            return getFileListingNoSort(aStartingDir);
         }
 
         private List<File> getFileListingNoSort(File aStartingDir) {

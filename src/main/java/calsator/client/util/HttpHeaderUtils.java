@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import calsator.client.configuration.child.NetworkCompressionConfig;
 import calsator.client.configuration.child.config.EncryptionConfig;
-import calsator.client.configuration.child.config.ServiceTargetConfig;
 import calsator.client.core.CalsaTor;
 
 import java.util.regex.Matcher;
@@ -42,8 +41,8 @@ public class HttpHeaderUtils {
 			if("operations".equals(serviceTarget)) {
 				encryptionConfig = CalsaTor.get().preConfig().json().getOperations().getNetworkEncryption();
 			} else if(!TextUtils.isEmpty(serviceTarget)) {
-				encryptionConfig = ((ServiceTargetConfig) CalsaTor.get().config().json()
-						.getServiceTargets().get(serviceTarget)).getNetworkEncryption();
+				encryptionConfig = CalsaTor.get().config().json()
+						.getServiceTargets().get(serviceTarget).getNetworkEncryption();
 			}
 		} catch(Exception e) {
 			mLog.error("ERROR: " + e.getMessage());
@@ -62,8 +61,8 @@ public class HttpHeaderUtils {
 			if("operations".equals(serviceTarget)) {
 				compressConfig = CalsaTor.get().preConfig().json().getOperations().getNetworkCompression();
 			} else if(!TextUtils.isEmpty(serviceTarget)) {
-				compressConfig = ((ServiceTargetConfig) CalsaTor.get().config().json()
-						.getServiceTargets().get(serviceTarget)).getNetworkCompression();
+				compressConfig = CalsaTor.get().config().json()
+						.getServiceTargets().get(serviceTarget).getNetworkCompression();
 			}
 		} catch(Exception e) {
 			mLog.error("ERROR: " + e.getMessage());
