@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.webkit.WebChromeClient;
 
+import com.wellania.htccprm.common.CommonUtils;
 import com.wellania.htccprm.manager.SplashManager;
 import com.wellania.htccprm.manager.WebViewManager;
 import com.wellania.htccprm.service.AuthService;
@@ -122,8 +123,8 @@ public class MainActivity extends CalsaTorActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 7000 must match the request code used when the single-file picker was started.
-        if(requestCode == 7000) {
+        // the single-file picker's request (WebViewManager.openFileChooser)
+        if(requestCode == CommonUtils.REQUEST_GET_CONTENTS) {
             Log.d(TAG, "!!!!! MainActivity.onActivityResult INTENT_REQ_FILE !!!!!");
             // If no callback is pending, there is no request to answer.
             if (null == WebViewManager.mFilePathCallbackNormal) {
@@ -139,11 +140,11 @@ public class MainActivity extends CalsaTorActivity {
             // deliver to it again.
             WebViewManager.mFilePathCallbackNormal = null;
 
-        } else if(requestCode == 7001) {
+        } else if(requestCode == CommonUtils.REQUEST_GET_CONTENTS_LOLLIPOP) {
             Log.d(TAG, "!!!!! MainActivity.onActivityResult INTENT_REQ_CHOOSER !!!!!");
             // On cancel or a non-OK result an empty array is sent, not null.
             Uri[] results = new Uri[0];
-            // Before Lollipop a 7001 result is ignored.
+            // Before Lollipop this result is ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(resultCode == RESULT_OK){
                     Log.d(TAG, "!!!!! MainActivity.onActivityResult INTENT_REQ_CHOOSER >> RESULT_OK !!!!!");
@@ -175,8 +176,8 @@ public class MainActivity extends CalsaTorActivity {
     public void checkAppPermission(){
         Log.d(TAG, "!!!!! MainActivity.checkPermission !!!!!");
         // The nested checks stop at the first permission not yet granted, then request all five
-        // together under code 8000. If a rationale should be shown, nothing is requested and the
-        // pending task does not run.
+        // together under REQUEST_PERMISSION. If a rationale should be shown, nothing is requested
+        // and the pending task does not run.
         if(checkSelfPermission(
                 Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED){
             // Permission is not granted
@@ -191,7 +192,7 @@ public class MainActivity extends CalsaTorActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         },
-                        8000);
+                        CommonUtils.REQUEST_PERMISSION);
             }
         }else{
             if(checkSelfPermission(
@@ -208,7 +209,7 @@ public class MainActivity extends CalsaTorActivity {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE
                             },
-                            8000);
+                            CommonUtils.REQUEST_PERMISSION);
                 }
             }else{
                 if(checkSelfPermission(
@@ -225,7 +226,7 @@ public class MainActivity extends CalsaTorActivity {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
                                 },
-                                8000);
+                                CommonUtils.REQUEST_PERMISSION);
                     }
                 } else{
                     if(checkSelfPermission(
@@ -242,7 +243,7 @@ public class MainActivity extends CalsaTorActivity {
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.READ_EXTERNAL_STORAGE
                                     },
-                                    8000);
+                                    CommonUtils.REQUEST_PERMISSION);
                         }
                     }else{
                         if(checkSelfPermission(
@@ -259,7 +260,7 @@ public class MainActivity extends CalsaTorActivity {
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
                                         },
-                                        8000);
+                                        CommonUtils.REQUEST_PERMISSION);
                             }
                         }else{
                             // This is reached only when all five permissions are granted. The task
@@ -279,8 +280,8 @@ public class MainActivity extends CalsaTorActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "!!!!! MainActivity.onRequestPermissionsResult !!!!!");
-        // 8000 must match the request code used in checkAppPermission.
-        if (requestCode == 8000) {
+        // the request made in checkAppPermission
+        if (requestCode == CommonUtils.REQUEST_PERMISSION) {
             // An empty result, as from an interrupted request, does nothing and starts no new
             // check.
             if(grantResults.length>0) {

@@ -253,7 +253,7 @@ public class WebViewManager {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            mActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 7000);
+            mActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), CommonUtils.REQUEST_GET_CONTENTS);
         }
 
         // For Android 4.1
@@ -365,7 +365,7 @@ public class WebViewManager {
                             i.setComponent(new ComponentName(packageName, intents[position].name));
                             i.setPackage(packageName);
 
-                            mActivity.startActivityForResult(i, 7001);
+                            mActivity.startActivityForResult(i, CommonUtils.REQUEST_GET_CONTENTS_LOLLIPOP);
                         }
                     });
 
