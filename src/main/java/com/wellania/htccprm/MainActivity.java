@@ -74,7 +74,7 @@ public class MainActivity extends CalsaTorActivity {
         }
 
         // 스플래시 화면 표시==============
-        SplashManager.getInstance().showSpalsh(this);
+        SplashManager.getInstance().showSplash(this);
 
         WebViewManager.getInstance().setActivity(this);
 

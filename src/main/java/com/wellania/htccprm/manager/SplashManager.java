@@ -29,7 +29,7 @@ public class SplashManager {
         return mInstance;
     }
 
-    public void showSpalsh(Activity activity) {
+    public void showSplash(Activity activity) {
         if (activity != null) {
             try {
                 mActivity = activity;
