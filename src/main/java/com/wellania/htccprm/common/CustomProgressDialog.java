@@ -62,7 +62,7 @@ public class CustomProgressDialog extends Dialog {
         setCancelable(false);
     }
 
-    private void initAniFrame() {
+    private void stopAniFrame() {
         if (mAniFrame != null) {
             mAniFrame.stop();
         }
@@ -92,7 +92,7 @@ public class CustomProgressDialog extends Dialog {
     @Override
     public void hide(){
         try {
-            initAniFrame();
+            stopAniFrame();
             super.hide();
         } catch (Exception e) {
             Log.e("Dialog Hide Fail", e.getMessage());
@@ -102,7 +102,7 @@ public class CustomProgressDialog extends Dialog {
     @Override
     public void dismiss(){
         try {
-            initAniFrame();
+            stopAniFrame();
             super.dismiss();
 
             mDialog = null;
