@@ -32,11 +32,11 @@ public class DevicePlugin extends CustomPluginBase {
         if (cmd.equals(PluginAction.ACTION_OPEN_APP)) {
             String[] params = pluginData.getParams();
             if (validateParam(pluginData, 2)) {
-                String packageName = params[0];
-                String marketPackageName = params[1];
-                String appName = params[2];
+                String scheme = params[0];
+                String appName = params[1];
+                String groupId = params[2];
 
-                CommonUtils.openExternalApp(mActivity, Uri.parse(packageName), marketPackageName, appName, true, true);
+                CommonUtils.openExternalApp(mActivity, Uri.parse(scheme), appName, groupId, true, true);
                 sendResultData(pluginData, "");
             }
         }
