@@ -304,15 +304,15 @@ public class WebViewManager {
             final List<ResolveInfo> listCamera = pm.queryIntentActivities(cameraIntent, 0);
             List<ResolveInfo> listGallery = pm.queryIntentActivities(galleryIntent, 0);
 
-            final ActivityInfo[] intents = new ActivityInfo[listCamera.size() + listGallery.size()];
+            final ActivityInfo[] activities = new ActivityInfo[listCamera.size() + listGallery.size()];
             for (int i = 0; i < listCamera.size(); i++) {
-                intents[i] = listCamera.get(i).activityInfo;
+                activities[i] = listCamera.get(i).activityInfo;
             }
             for (int i = 0; i < listGallery.size(); i++) {
-                intents[listCamera.size() + i] = listGallery.get(i).activityInfo;
+                activities[listCamera.size() + i] = listGallery.get(i).activityInfo;
             }
 
-            final ArrayAdapter<ActivityInfo> adapter = new ArrayAdapter<ActivityInfo>(mActivity, R.layout.chooser_dialog, intents) {
+            final ArrayAdapter<ActivityInfo> adapter = new ArrayAdapter<ActivityInfo>(mActivity, R.layout.chooser_dialog, activities) {
                 public View getView(int position, View convertView, ViewGroup parent) {
 
                     ViewHolder holder;
@@ -330,8 +330,8 @@ public class WebViewManager {
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    holder.title.setText(intents[position].applicationInfo.loadLabel(pm));
-                    holder.icon.setImageDrawable(intents[position].applicationInfo.loadIcon(pm));
+                    holder.title.setText(activities[position].applicationInfo.loadLabel(pm));
+                    holder.icon.setImageDrawable(activities[position].applicationInfo.loadIcon(pm));
                     return convertView;
                 }
 
@@ -361,8 +361,8 @@ public class WebViewManager {
                                 i = new Intent(galleryIntent);
 
                             }
-                            String packageName = intents[position].packageName;
-                            i.setComponent(new ComponentName(packageName, intents[position].name));
+                            String packageName = activities[position].packageName;
+                            i.setComponent(new ComponentName(packageName, activities[position].name));
                             i.setPackage(packageName);
 
                             mActivity.startActivityForResult(i, CommonUtils.REQUEST_GET_CONTENTS_LOLLIPOP);
