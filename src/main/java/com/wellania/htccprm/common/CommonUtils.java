@@ -106,13 +106,7 @@ public class CommonUtils {
     }
 
     public static String getAppVersion() throws Exception {
-        PackageInfo pInfo = null;
-        String currVersion;
-
-        pInfo = MainApp.getInstance().getApplicationContext().getPackageManager().getPackageInfo(MainApp.getInstance().getApplicationContext().getPackageName(), 0);
-        currVersion = pInfo.versionName;
-
-        return currVersion;
+        return MainApp.getInstance().getApplicationContext().getPackageManager().getPackageInfo(MainApp.getInstance().getApplicationContext().getPackageName(), 0).versionName;
     }
 
     public static boolean isPackageExisted(String targetPackage) {

@@ -170,7 +170,6 @@ public class AuthService {
             CustomProgressDialog.hideDialog();
             if (errMsg != null) {
                 // 에러 메세지를 띄워주고 앱을 종료한다.
-                final String message = errMsg;
                 final String authErrorMsg = MainApp.getInstance().getApplicationContext().getString(R.string.msg_title_auth);
 
                 Handler mHandler = new Handler(Looper.getMainLooper());
@@ -178,7 +177,7 @@ public class AuthService {
                     public void run() {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
                         dialog.setTitle(authErrorMsg);
-                        dialog.setMessage(message)
+                        dialog.setMessage(errMsg)
                                 .setCancelable(false)
                                 .setPositiveButton(MainApp.getInstance().getApplicationContext().getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
