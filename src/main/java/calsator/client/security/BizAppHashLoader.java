@@ -35,7 +35,7 @@ public class BizAppHashLoader implements IHashLoader {
 
         BizAppHashMasterRequest requestObject = bizAppHashRequest();
 
-        if (requestObject.getbizAppVersions().size() == 0 ) {
+        if (requestObject.getBizAppVersions().size() == 0 ) {
             return new ArrayList<>();
         }
 
@@ -71,7 +71,7 @@ public class BizAppHashLoader implements IHashLoader {
             bizAppVersion.setVersion(each.version);
             lstBizAppVersion.add(bizAppVersion);
         }
-        requestObject.setbizAppversions(lstBizAppVersion);
+        requestObject.setBizAppVersions(lstBizAppVersion);
         return requestObject;
     }
 }

@@ -13,15 +13,15 @@ public class BizAppHashMasterRequest implements Requestable, Serializable{
 	 */
 	private static final long serialVersionUID = -6019094628540887350L;
 	/**
-	 * Stays null until setbizAppversions is called. The given list is kept as is.
+	 * Stays null until setBizAppVersions is called. The given list is kept as is.
 	 */
 	private List<BizAppVersion2> bizAppVersions;
 
-	public List<BizAppVersion2> getbizAppVersions() {
+	public List<BizAppVersion2> getBizAppVersions() {
 		return bizAppVersions;
 	}
 
-	public void setbizAppversions(List<BizAppVersion2> bizAppversions){
-		this.bizAppVersions = bizAppversions;
+	public void setBizAppVersions(List<BizAppVersion2> bizAppVersions){
+		this.bizAppVersions = bizAppVersions;
 	}
 }
