@@ -1,5 +1,6 @@
 package calsator.operations.common.domain;
 
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 import calsator.client.domain.Requestable;
 
@@ -22,14 +23,14 @@ public class DeviceLoginRequest implements Requestable, Serializable {
 	private String launcherVersion;
 
 	public DeviceLoginRequest() {
-		launcherAppId = CalsaTor.get().variable("launcherAppId");
-		deviceId = CalsaTor.get().preference("deviceId", "");
-		deviceOs = "Android";
-		deviceType = CalsaTor.get().variable("deviceType");
-		deviceModel = CalsaTor.get().variable("deviceModel");
-		osVersion = CalsaTor.get().variable("osVersion");
-		androidId = CalsaTor.get().variable("androidId");
-		launcherVersion = CalsaTor.get().variable("launcherVersionName");
+		launcherAppId = CalsaTor.get().variable(CalsaTor.ENV_LAUNCHER_APP_ID);
+		deviceId = CalsaTor.get().preference(Constants.KEY_DEVICE_ID, "");
+		deviceOs = Constants.DEVICE_OS_ANDROID;
+		deviceType = CalsaTor.get().variable(CalsaTor.ENV_DEVICE_TYPE);
+		deviceModel = CalsaTor.get().variable(CalsaTor.ENV_DEVICE_MODEL);
+		osVersion = CalsaTor.get().variable(CalsaTor.ENV_OS_VERSION);
+		androidId = CalsaTor.get().variable(CalsaTor.ENV_ANDROID_ID);
+		launcherVersion = CalsaTor.get().variable(CalsaTor.ENV_LAUNCHER_VERSION_NAME);
 	}
 
 	public String getLauncherAppId() {

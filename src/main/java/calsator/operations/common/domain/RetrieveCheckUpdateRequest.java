@@ -2,6 +2,7 @@ package calsator.operations.common.domain;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 
 /**
@@ -16,7 +17,7 @@ public class RetrieveCheckUpdateRequest extends RetrieveLauncherInfoRequest {
 	public String externalAppId;
 	
 	public RetrieveCheckUpdateRequest(String toComponent) {
-		deviceOs = "Android";
+		deviceOs = Constants.DEVICE_OS_ANDROID;
 		deviceType = CalsaTor.get().preConfig().json().getTargetDeviceType();
 		// A missing or non-numeric preference falls back to 0. For example, "12" gives 12 and
 		// "1.2" gives 0.
@@ -28,8 +29,8 @@ public class RetrieveCheckUpdateRequest extends RetrieveLauncherInfoRequest {
 		
 		// For "operations", launcherVersion is set again. Otherwise externalAppId gets the package
 		// name and launcherVersion keeps the superclass value.
-		if("operations".equals(toComponent)) {
-			launcherVersion = CalsaTor.get().variable("launcherVersionName");
+		if(Constants.TARGET_NAME_OPERATIONS.equals(toComponent)) {
+			launcherVersion = CalsaTor.get().variable(CalsaTor.ENV_LAUNCHER_VERSION_NAME);
 		} else {
 			externalAppId = CalsaTor.get().context().getPackageName();
 		}

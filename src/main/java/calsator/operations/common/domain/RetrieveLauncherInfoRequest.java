@@ -1,5 +1,6 @@
 package calsator.operations.common.domain;
 
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 import calsator.client.domain.Requestable;
 
@@ -17,9 +18,9 @@ public class RetrieveLauncherInfoRequest implements Requestable, Serializable{
 	 * created. That includes a RetrieveCheckUpdateRequest.
 	 */
 	public RetrieveLauncherInfoRequest() {
-		deviceOs = "Android";
+		deviceOs = Constants.DEVICE_OS_ANDROID;
 		deviceType = CalsaTor.get().preConfig().json().getTargetDeviceType();
-		launcherVersion = CalsaTor.get().variable("launcherVersionName");
+		launcherVersion = CalsaTor.get().variable(CalsaTor.ENV_LAUNCHER_VERSION_NAME);
 	}
 
 	public String getDeviceOs() {
