@@ -39,7 +39,7 @@ public class Constants {
     public static final String KEY_HTTP_HEADERS = "httpHeaders";
 
     public static final String KEY_UPLOAD_FILE = "file";
-    public static final String KEY_UPLOAD_FILE2 = "files";
+    public static final String KEY_UPLOAD_FILES = "files";
 
     public static final String KEY_TRUE = "true";
     public static final String KEY_FALSE = "false";

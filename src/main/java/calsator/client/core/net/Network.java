@@ -91,7 +91,7 @@ public class Network {
             Map<String, Object> parts = new HashMap<>();
             Map message = (Map) params.get(Constants.KEY_MESSAGE);
             Map payload = message == null ? null : (Map) message.get(Constants.KEY_PAYLOAD);
-            for (String key : new String[]{Constants.KEY_UPLOAD_FILE, Constants.KEY_UPLOAD_FILE2}) {
+            for (String key : new String[]{Constants.KEY_UPLOAD_FILE, Constants.KEY_UPLOAD_FILES}) {
                 List<String> paths = payload == null ? null : (List<String>) payload.get(key);
                 for (int i = 0; paths != null && i < paths.size(); i++) {
                     parts.put(key + i, new File(paths.get(i)));
