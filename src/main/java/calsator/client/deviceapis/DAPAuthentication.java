@@ -91,7 +91,7 @@ public class DAPAuthentication {
     private static MessageContainer doPost(final Activity activity, MessageContainer authRequest) {
         Network.Builder builder = Network.hub(authRequest);
         NetworkBase net = NetworkDelegate.get().net(activity);
-        CalsaTorMessage authMessage = (CalsaTorMessage) net.post(builder.build(), new TypeReference<CalsaTorMessage<Map>>() {
+        CalsaTorMessage authMessage = net.post(builder.build(), new TypeReference<CalsaTorMessage<Map>>() {
         });
         return new MessageContainer(authRequest.getContext(), authMessage);
     }

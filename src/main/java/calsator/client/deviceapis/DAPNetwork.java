@@ -146,18 +146,18 @@ public class DAPNetwork {
 		CalsaTorMessage receiveMsg;
 		switch (method) {
 			case METHOD_GET:
-				receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity).get(builder.build(), type);
+				receiveMsg = NetworkDelegate.get().net(activity).get(builder.build(), type);
 				break;
 			case METHOD_PUT:
-				receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity).put(builder.build(), type);
+				receiveMsg = NetworkDelegate.get().net(activity).put(builder.build(), type);
 				break;
 			case METHOD_DELETE:
-				receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity).delete(builder.build(), type);
+				receiveMsg = NetworkDelegate.get().net(activity).delete(builder.build(), type);
 				break;
 			case METHOD_POST:
 			// Any value outside the four constants is sent as POST.
 			default:
-				receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity).post(builder.build(), type);
+				receiveMsg = NetworkDelegate.get().net(activity).post(builder.build(), type);
 				break;
 		}
 
@@ -267,7 +267,7 @@ public class DAPNetwork {
 			// without a network call.
 			checkExistFile(messageMapPayload);
 
-			CalsaTorMessage receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity)
+			CalsaTorMessage receiveMsg = NetworkDelegate.get().net(activity)
 					.post(Network.hub(params, true)
 							.body(msg)
 							.uploadListener(updateListener)
@@ -329,7 +329,7 @@ public class DAPNetwork {
 			return;
 		}
 
-		CalsaTorMessage receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity).post(Network.hub(msgContainer)
+		CalsaTorMessage receiveMsg = NetworkDelegate.get().net(activity).post(Network.hub(msgContainer)
 				.body(msgContainer.getMessage())
 				.downloadListener(updateListener)
 				.build(), new TypeReference<CalsaTorMessage<Map>>() {});
@@ -438,7 +438,7 @@ public class DAPNetwork {
 		// The URL download uses GET with errorHandling(false). Results differ from the container
 		// form: 0 with null when there is no response, 0 with the error code, 0 with a String when
 		// the file is missing, and 1 with the local path String.
-		CalsaTorMessage receiveMsg = (CalsaTorMessage) NetworkDelegate.get().net(activity).get(Network
+		CalsaTorMessage receiveMsg = NetworkDelegate.get().net(activity).get(Network
 				.builder(downloadUrl)
 				.errorHandling(false)
 				.downloadListener(updateListener)

@@ -53,7 +53,7 @@ public class NetworkPlugin extends PluginBase {
 		String[] params = data.getParams();
 		// params[0] is read before the action is checked, so every action, even an invalid one,
 		// needs at least one param holding a JSON object.
-		Map parameter = (Map) JsonUtils.unmarshal(params[0], Map.class);
+		Map parameter = JsonUtils.unmarshal(params[0], Map.class);
 
 		OnUpdateListener listener = null;
 		switch (action) {
@@ -64,14 +64,14 @@ public class NetworkPlugin extends PluginBase {
 					// the result is null.
 					switch (status) {
 						case 0:
-							data.setExecuteError((MessageContainer) result);
+							data.setExecuteError(result);
 							break;
 						case 1:
-							data.setResultData((MessageContainer) result);
+							data.setResultData(result);
 							break;
 						default:
 							if (result != null) {
-								data.setExecuteError((MessageContainer) result);
+								data.setExecuteError(result);
 							} else {
 								data.setExecuteError();
 							}
@@ -108,11 +108,11 @@ public class NetworkPlugin extends PluginBase {
 					data.setKeepAlive(false);
 					switch (status) {
 						case 0:
-							data.setExecuteError((MessageContainer) result);
+							data.setExecuteError(result);
 							break;
 						case 1:
 							data.setResultCode(PluginData.PLUGIN_SUCCESS);
-							data.setResultData((MessageContainer) result);
+							data.setResultData(result);
 							break;
 						default:
 							data.setExecuteError();
