@@ -69,10 +69,7 @@ public class Plugin {
 			return this;
 		}
 
-		/**
-		 * This overload sets params, not the WebView.
-		 */
-		public Builder webview(String[] params) {
+		public Builder params(String[] params) {
 			this.params = params;
 			return this;
 		}

@@ -167,13 +167,13 @@ public class PluginData {
 	 * Looks up a string resource id by name. The parameterless error setters pass this id to
 	 * setError(int), which resolves the text.
 	 */
-	protected int getResString(String defType) {
-		return mWebview.getContext().getResources().getIdentifier(defType, "string", mWebview.getContext().getPackageName());
+	protected int getStringId(String name) {
+		return mWebview.getContext().getResources().getIdentifier(name, "string", mWebview.getContext().getPackageName());
 	}
 
 	public void setExecuteError() {
 		mResultCode = PLUGIN_EXECUTE_ERROR;
-		setError(getResString("plugin_execute_error"));
+		setError(getStringId("plugin_execute_error"));
 	}
 
 	public void setExecuteError(int resourceId) {
@@ -197,32 +197,32 @@ public class PluginData {
 
 	public void setInvalidParamError() {
 		mResultCode = PLUGIN_INVALID_PARAMETER;
-		setError(getResString("plugin_invalid_parameter"));
+		setError(getStringId("plugin_invalid_parameter"));
 	}
 
 	public void setInvalidActionError() {
 		mResultCode = PLUGIN_INVALID_ACTION;
-		setError(getResString("plugin_invalid_action"));
+		setError(getStringId("plugin_invalid_action"));
 	}
 
 	public void setJsonParseError() {
 		mResultCode = PLUGIN_EXECUTE_ERROR;
-		setError(getResString("plugin_json_parse_error"));
+		setError(getStringId("plugin_json_parse_error"));
 	}
 
 	public void setPreferenceError() {
 		mResultCode = PLUGIN_NOT_FOUND_PREFERENCE_KEY;
-		setError(getResString("preference_key_not_found"));
+		setError(getStringId("preference_key_not_found"));
 	}
 
 	public void setPermissionError() {
 		mResultCode = PLUGIN_PERMISSION_ERROR;
-		setError(getResString("plugin_permission_error"));
+		setError(getStringId("plugin_permission_error"));
 	}
 
 	protected void setUrlEncodeError() {
 		mResultCode = PLUGIN_EXECUTE_ERROR;
-		setError(getResString("plugin_urlencode_error"));
+		setError(getStringId("plugin_urlencode_error"));
 	}
 
 	public void setAsyncMode() {
