@@ -351,14 +351,14 @@ public class DAPContact {
       filterWhereArgs.add(filter);
       filterWhereArgs.add(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
 
-      StringBuilder where1 = new StringBuilder();
+      StringBuilder whereClause = new StringBuilder();
 
       // The clauses are joined with OR, so a row matching any of them contributes its contact id.
       for (int i = 0 ; i < filterWhere.size() ; i ++) {
-         where1.append(filterWhere.get(i));
-         if (i != filterWhere.size() - 1) where1.append(" OR ");
+         whereClause.append(filterWhere.get(i));
+         if (i != filterWhere.size() - 1) whereClause.append(" OR ");
       }
-      where.setWhere(where1.toString());
+      where.setWhere(whereClause.toString());
       String[] whereArgs = new String[filterWhereArgs.size()];
       for (int i = 0 ; i < filterWhereArgs.size() ; i ++) whereArgs[i] = filterWhereArgs.get(i);
       where.setWhereArgs(whereArgs);
@@ -393,15 +393,15 @@ public class DAPContact {
 
    /**
     * Groups consecutive rows with the same CONTACT_ID into one ContactData, relying on the ORDER
-    * BY contact id. Email rows are ignored unless cursorEmail is set. Always closes the cursor.
+    * BY contact id. Email rows are ignored unless hasEmail is set. Always closes the cursor.
     */
-   private static List<ContactData> populateContactArray(Cursor cursor, boolean cursorEmail) {
+   private static List<ContactData> populateContactArray(Cursor cursor, boolean hasEmail) {
       List<ContactData> contacts = new ArrayList<>();
       ContactData contact = new ContactData();
 
       int contactIdIdx = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
       int mimetypeIdx = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
-      int columnIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
+      int nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
 
       if (cursor.getCount() > 0) {
          String currentContactId = "";
@@ -429,13 +429,13 @@ public class DAPContact {
 
             switch (mimetype) {
                case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
-                  contact.setName(cursor.getString(columnIdx));
+                  contact.setName(cursor.getString(nameIdx));
                   break;
                case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
                   phoneQuery(cursor, contact);
                   break;
                case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
-                  if (cursorEmail) {
+                  if (hasEmail) {
                      emailQuery(cursor, contact);
                   }
                   break;

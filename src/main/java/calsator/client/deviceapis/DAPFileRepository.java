@@ -137,8 +137,8 @@ public class DAPFileRepository {
     }
 
     private static void getFileList(List<FileData> container, File parent, String keyword) {
-        boolean verifyFileFilter = keyword == null || keyword.trim().length() == 0;
-        File[] files = parent.listFiles(verifyFileFilter ? null : f -> f.getName().toLowerCase().contains(keyword.toLowerCase()) || f.isDirectory());
+        boolean noKeyword = keyword == null || keyword.trim().length() == 0;
+        File[] files = parent.listFiles(noKeyword ? null : f -> f.getName().toLowerCase().contains(keyword.toLowerCase()) || f.isDirectory());
         if (files == null)
             return;
 

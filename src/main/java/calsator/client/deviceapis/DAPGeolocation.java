@@ -29,8 +29,8 @@ public class DAPGeolocation {
         observer.start(listener);
     }
 
-    public static void watchPosition(LocationObserver observer, String watchId, int timeout, OnResultListener<LocationData> listener) {
-        observer.start(watchId, timeout, listener);
+    public static void watchPosition(LocationObserver observer, String watchId, int interval, OnResultListener<LocationData> listener) {
+        observer.start(watchId, interval, listener);
     }
 
     public static boolean clearWatch(LocationObserver observer, String watchId) {
@@ -47,10 +47,10 @@ public class DAPGeolocation {
         });
     }
 
-    public static void permissionWatchPosition(Activity activity, LocationObserver locationObserver, String watchId, int timeout, OnResultListener<LocationData> listener) {
+    public static void permissionWatchPosition(Activity activity, LocationObserver locationObserver, String watchId, int interval, OnResultListener<LocationData> listener) {
         PermissionUtils.checkPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0, (requestCode, granted) -> {
             if (granted) {
-                watchPosition(locationObserver, watchId, timeout, listener);
+                watchPosition(locationObserver, watchId, interval, listener);
             } else {
                 listener.onResult(-999999, null);
             }
@@ -228,7 +228,7 @@ public class DAPGeolocation {
             return false;
         }
 
-        public void start(String watchId, int timeout, OnResultListener<LocationData> listener) {
+        public void start(String watchId, int interval, OnResultListener<LocationData> listener) {
             if (!checkProvider(listener))
                 return;
 
@@ -243,9 +243,9 @@ public class DAPGeolocation {
             }
 
             if (mNetAlive) {
-                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, timeout, 0, mWatchIdMap.get(watchId), Looper.getMainLooper());
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, 0, mWatchIdMap.get(watchId), Looper.getMainLooper());
             } else if (mGpsAlive) {
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, timeout, 0, mWatchIdMap.get(watchId), Looper.getMainLooper());
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, mWatchIdMap.get(watchId), Looper.getMainLooper());
             }
         }
 

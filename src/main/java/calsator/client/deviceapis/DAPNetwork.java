@@ -367,13 +367,13 @@ public class DAPNetwork {
 	/**
 	 * DOWNLOAD 프로토콜로 CalsaTorMessage 객체를 서버 통신
 	 * @param activity 자신을 호출한 Activity
-	 * @param msgContainer 서버 통신에 사용될 CalsaTorMessage 객체를 담고 있는 Map 객체
+	 * @param params 서버 통신에 사용될 CalsaTorMessage 객체를 담고 있는 Map 객체
 	 * @param onResultListener 자신을 호출한 Activity에 응답 결과 값을 수신하는 리스너, payload내 path에 서버에서 받은 다운로드 파일의 클라이언트
 	 *      경로를 반환한다.
 	 */
 	public static void doDownload(Activity activity, // Activity 객체를 명시적으로 전달한다.
-			Map<String, Object> msgContainer, OnResultListener<Object> onResultListener) {
-		doDownloadWithProgress(activity, msgContainer, onResultListener, null);
+			Map<String, Object> params, OnResultListener<Object> onResultListener) {
+		doDownloadWithProgress(activity, params, onResultListener, null);
 	}
 
 	/**
@@ -447,10 +447,10 @@ public class DAPNetwork {
 		if (receiveMsg == null) {
 			onResultListener.onResult(0, null);
 		} else if (receiveMsg.getError() != null) {
-			Map mErrorMap = receiveMsg.getError();
-			mLog.error("ERROR: " + mErrorMap.get("code"));
+			Map errorMap = receiveMsg.getError();
+			mLog.error("ERROR: " + errorMap.get("code"));
 			// Only the error code is handed to the listener; the message is only in the map.
-			onResultListener.onResult(0, mErrorMap.get("code"));
+			onResultListener.onResult(0, errorMap.get("code"));
 		} else {
 			Map payload = (Map) receiveMsg.getPayload();
 			// Success also requires the reported file to exist on the device, not only a path in
