@@ -155,8 +155,7 @@ public class PluginData {
 	}
 
 	public void setError(int resourceId) {
-		String msg = getResString(resourceId);
-		setError(msg);
+		setError(getResString(resourceId));
 	}
 
 	protected String getResString(int resourceId) {

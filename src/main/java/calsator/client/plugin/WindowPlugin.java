@@ -88,8 +88,7 @@ public class WindowPlugin extends PluginBase {
             case ACTION_HIDE_LOADING: DAPWindow.hideLoadingScreen(mActivity); break;
             case ACTION_CLEAR_HISTORY: DAPWindow.clearHistory(getActivity()); break;
             case ACTION_IS_FULLSCREEN:
-                boolean ret = DAPWindow.isFullscreen(mActivity);
-                callbackContext.setResultData(ret);
+                callbackContext.setResultData(DAPWindow.isFullscreen(mActivity));
                 break;
             case ACTION_ORIENTATION:
                 callbackContext.setResultData(DAPWindow.orientation(mActivity));
@@ -147,7 +146,7 @@ public class WindowPlugin extends PluginBase {
                     callbackContext.setInvalidParamError();
                     return;
                 }
-                DAPWindow.fullscreen(mActivity, target.equalsIgnoreCase("true") ? true : false);
+                DAPWindow.fullscreen(mActivity, target.equalsIgnoreCase("true"));
                 break;
             case ACTION_SHOW_LOADING:
                 DAPWindow.showLoadingScreen(mActivity, LoadingDialog.builder()
