@@ -56,7 +56,7 @@ public class DAPDevice {
             this.platformName = "Android";
             this.platformVersion = Build.VERSION.RELEASE;
             this.targetDeviceType = CalsaTor.get().variable("deviceType");
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.webviewVersion = WebView.getCurrentWebViewPackage().versionName;
             } else {
                 this.webviewVersion = "Unknown";

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.ErrorCode;
 import calsator.client.core.NetworkDelegate;
 import calsator.client.core.listener.OnResultListener;
 import calsator.client.core.listener.OnUpdateListener;
@@ -165,7 +166,7 @@ public class DAPNetwork {
 		// a container with the request's own context.
 		if (receiveMsg == null) {
 			receiveMsg = new CalsaTorMessage();
-			receiveMsg.setError(genErrorMap(activity, "E32000", R.string.network_unknown_error));
+			receiveMsg.setError(genErrorMap(activity, ErrorCode.NETWORK_UNKNOWN_ERROR, R.string.network_unknown_error));
 			onResultListener.onResult(0, new MessageContainer(context, receiveMsg));
 		} else {
 			MessageContainer resultMsgContainer = new MessageContainer(context, receiveMsg);
@@ -275,7 +276,7 @@ public class DAPNetwork {
 
 			if (receiveMsg == null) {
 				receiveMsg = new CalsaTorMessage();
-				receiveMsg.setError(genErrorMap(activity, "E32000", R.string.network_unknown_error));
+				receiveMsg.setError(genErrorMap(activity, ErrorCode.NETWORK_UNKNOWN_ERROR, R.string.network_unknown_error));
 				onResultListener.onResult(0, new MessageContainer(context, receiveMsg));
 			} else {
 				if (receiveMsg.getError() != null) {
@@ -336,7 +337,7 @@ public class DAPNetwork {
 
 		if (receiveMsg == null) {
 			receiveMsg = new CalsaTorMessage();
-			receiveMsg.setError(genErrorMap(activity, "E32000", R.string.network_unknown_error));
+			receiveMsg.setError(genErrorMap(activity, ErrorCode.NETWORK_UNKNOWN_ERROR, R.string.network_unknown_error));
 			onResultListener.onResult(0, new MessageContainer(msgContainer.getContext(), receiveMsg));
 		} else {
 			MessageContainer resultMsgContainer = new MessageContainer(msgContainer.getContext(), receiveMsg);

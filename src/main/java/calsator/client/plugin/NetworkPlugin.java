@@ -1,5 +1,6 @@
 package calsator.client.plugin;
 
+import android.Manifest;
 import android.app.Activity;
 
 import calsator.client.core.interfaces.PluginBase;
@@ -43,7 +44,7 @@ public class NetworkPlugin extends PluginBase {
 		if (ACTION_DO_POST.equals(action)) {
 			return null;
 		} else {
-			return new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+			return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		}
 	}
 
