@@ -604,7 +604,7 @@ public final class CalsaTor extends ILifeCycle {
      * @return PluginService instance
      */
     public PluginService plugin() {
-        return (PluginService) service(PluginService.class);
+        return service(PluginService.class);
     }
 
     /**
@@ -613,7 +613,7 @@ public final class CalsaTor extends ILifeCycle {
      * @return BizAppResourceService instance
      */
     public BizAppResourceService resource() {
-        return (BizAppResourceService) service(BizAppResourceService.class);
+        return service(BizAppResourceService.class);
     }
 
     /**
@@ -622,7 +622,7 @@ public final class CalsaTor extends ILifeCycle {
      * @return ActionflowService instance
      */
     public ActionflowService actionflow() {
-        return (ActionflowService) service(ActionflowService.class);
+        return service(ActionflowService.class);
     }
 
     /**

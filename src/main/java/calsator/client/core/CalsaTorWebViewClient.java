@@ -70,8 +70,7 @@ public class CalsaTorWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                WebResourceResponse response = doDecryptWebResource(url);
-                return response;
+                return doDecryptWebResource(url);
             } catch (IOException e) {
                 final String errMsg = e.getMessage();
                 if (!errMsg.equals(INVALID_DECRYPTION)) {
@@ -88,8 +87,7 @@ public class CalsaTorWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         try {
             String url = request.getUrl().toString();
-            WebResourceResponse response = doDecryptWebResource(url);
-            return response;
+            return doDecryptWebResource(url);
         } catch (IOException e) {
             final String errMsg = e.getMessage();
             if (!errMsg.equals(INVALID_DECRYPTION)) {
@@ -126,8 +124,7 @@ public class CalsaTorWebViewClient extends WebViewClient {
         }
         // Encryption
         if (isEncryptionEnabled && isResourceEncrypted(url)) {
-            WebResourceResponse response = decrypt(url);
-            return response;
+            return decrypt(url);
         } else {
             throw new IOException(INVALID_DECRYPTION);
         }
@@ -277,8 +274,7 @@ public class CalsaTorWebViewClient extends WebViewClient {
         
         byte[] decryptedByteStream = encryptionProvider.decrypt(keyProvider.getKey(), buffer);
         if (decryptedByteStream != null) {
-            WebResourceResponse response = new WebResourceResponse(determineMimeType(url), "UTF-8", new ByteArrayInputStream(decryptedByteStream));
-            return response;
+            return new WebResourceResponse(determineMimeType(url), "UTF-8", new ByteArrayInputStream(decryptedByteStream));
         }
         throw new IOException(INVALID_DECRYPTION);
     }
