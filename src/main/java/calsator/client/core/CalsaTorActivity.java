@@ -204,7 +204,7 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 	}
 
 	protected void setChromeInspector() {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 			if (mLog.isInfoEnabled()) {
 				mLog.info("ENABLED CHROME INSPECTOR");
@@ -301,7 +301,7 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 		final String key = "installShortCut";
 
 		String installed = CalsaTor.get().preference(key);
-		if (android.os.Build.VERSION.SDK_INT < 26) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 			if (TextUtils.isEmpty(installed)) {
 				Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
 				shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);

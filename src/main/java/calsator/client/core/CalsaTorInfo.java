@@ -19,34 +19,34 @@ class CalsaTorInfo {
 	private Map<String, Object> mAttributes = new HashMap<>();
 
 	void setConfig(Context context, PreConfig config) {
-		mVariables.put("deviceType", config.getTargetDeviceType());
-		mVariables.put("launcherAppVersion", config.getLauncherAppVersion() + "");
-		mVariables.put("androidId", DeviceUtils.getAndroidId(context));
-		mVariables.put("macAddress", DeviceUtils.getMacAddress(context));
-		mVariables.put("osVersion", android.os.Build.VERSION.RELEASE);
-		mVariables.put("deviceModel", Build.MODEL);
-		mVariables.put("launcherAppId", config.getLauncherAppId());
+		mVariables.put(CalsaTor.ENV_DEVICE_TYPE, config.getTargetDeviceType());
+		mVariables.put(CalsaTor.ENV_LAUNCHER_APP_VERSION, config.getLauncherAppVersion() + "");
+		mVariables.put(CalsaTor.ENV_ANDROID_ID, DeviceUtils.getAndroidId(context));
+		mVariables.put(CalsaTor.ENV_MAC_ADDRESS, DeviceUtils.getMacAddress(context));
+		mVariables.put(CalsaTor.ENV_OS_VERSION, android.os.Build.VERSION.RELEASE);
+		mVariables.put(CalsaTor.ENV_DEVICE_MODEL, Build.MODEL);
+		mVariables.put(CalsaTor.ENV_LAUNCHER_APP_ID, config.getLauncherAppId());
 
 		String packageName = context.getPackageName();
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
 			ApplicationInfo ai = packageInfo.applicationInfo;
-			mVariables.put("download_dir", ai.dataDir + "/downloads");
-			mVariables.put("launcherVersionCode", Integer.toString(packageInfo.versionCode));
-			mVariables.put("launcherVersionName", packageInfo.versionName);
+			mVariables.put(CalsaTor.ENV_DOWNLOAD_DIR, ai.dataDir + "/downloads");
+			mVariables.put(CalsaTor.ENV_LAUNCHER_VERSION_CODE, Integer.toString(packageInfo.versionCode));
+			mVariables.put(CalsaTor.ENV_LAUNCHER_VERSION_NAME, packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		Locale locale = null;
-		if (android.os.Build.VERSION.SDK_INT > 23) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			LocaleList list = context.getResources().getConfiguration().getLocales();
 			locale = list.get(0);
 		} else {
 			locale = context.getResources().getConfiguration().locale;
 		}
-		mVariables.put("locale", locale.toString());
+		mVariables.put(CalsaTor.ENV_LOCALE, locale.toString());
 
 		// 초기값
 		addAttribute("hasServicesInitialized", false);

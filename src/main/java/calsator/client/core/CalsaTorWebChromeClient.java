@@ -12,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import calsator.client.Constants;
 import calsator.client.core.listener.OnActivityResultListener;
 import calsator.client.plugin.Plugin;
 import calsator.client.service.PluginService;
@@ -66,8 +67,8 @@ public class CalsaTorWebChromeClient extends WebChromeClient implements OnActivi
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 		loadPluginService();
 
-		if (defaultValue != null && message.startsWith("hone://")) {
-			String pluginName = message.replaceFirst("hone://", "");
+		if (defaultValue != null && message.startsWith(Constants.SCHEME_HONE)) {
+			String pluginName = message.replaceFirst(Constants.SCHEME_HONE, "");
 			int slash = pluginName.indexOf("/");
 			String context = slash < 0 ? pluginName : pluginName.substring(0, slash);
 

@@ -404,7 +404,7 @@ public class CalsaTorWebViewClient extends WebViewClient {
                 phoneNumber = phoneNumber.substring(0, (idx -1));
             }
             
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
                 intent.putExtra("sms_body", message);
                 try {

@@ -132,7 +132,7 @@ public abstract class LoadingDialogBase {
         int messageId;
         int layoutId;
         // style 1 : 가로 진행 막대
-        if (dialog.style == 1) {
+        if (dialog.style == LoadingDialog.STYLE_HORIZONTAL) {
             messageId = R.id.horizontal_message;
             layoutId = R.id.horizontal_layout;
         } else {
@@ -155,7 +155,7 @@ public abstract class LoadingDialogBase {
             }
         }
 
-        if (dialog.style == 1) {
+        if (dialog.style == LoadingDialog.STYLE_HORIZONTAL) {
             // The bar works in the scaled units of Unit, not bytes, so its max and every later
             // progress value go through getSize.
             mUnit = new Unit(dialog.max);

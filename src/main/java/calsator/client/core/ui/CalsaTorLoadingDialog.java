@@ -30,8 +30,8 @@ public class CalsaTorLoadingDialog extends LoadingDialogBase {
 
     @Override
     protected void hideDialog() {
-        // a pending message 2101 means the hide is postponed
-        boolean delayed = mHandler.hasMessages(2101);
+        // a pending CODE_SHOW_DIALOG message means the hide is postponed
+        boolean delayed = mHandler.hasMessages(CODE_SHOW_DIALOG);
         // While that message is queued, this call does nothing and the dialog stays up.
         if (delayed) {
             if (mLog.isTraceEnabled()) mLog.trace("IGNORE HIDE DIALOG");

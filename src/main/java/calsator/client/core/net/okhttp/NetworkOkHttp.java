@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.core.Dialog;
 import calsator.client.core.LoadingDialog;
 import calsator.client.core.interfaces.NetworkBase;
@@ -119,7 +120,7 @@ public final class NetworkOkHttp extends NetworkBase {
     private void initHeaders(Request.Builder requestBuilder, Network requester) {
         String targetName = requester.targetName();
         if (!TextUtils.isEmpty(targetName)) {
-            requestBuilder.addHeader("X-CalsaTor-Target", targetName);
+            requestBuilder.addHeader(Constants.X_CALSATOR_TARGET, targetName);
         }
 
         String contentType = requester.accept();
@@ -348,7 +349,7 @@ public final class NetworkOkHttp extends NetworkBase {
                     }
 
                     int negativeButton = R.string.button_cancel;
-                    if ("operations".equals(requester.targetName())) {
+                    if (Constants.TARGET_NAME_OPERATIONS.equals(requester.targetName())) {
                         negativeButton = R.string.button_exit;
                     }
 
