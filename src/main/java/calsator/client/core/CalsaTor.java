@@ -235,16 +235,16 @@ public final class CalsaTor extends ILifeCycle {
 
         // The two batches are created in order. If the first batch fails, the second is never
         // created, and services built before the failure stay in the map.
-        List<Class<? extends IService>> l1 = new ArrayList<Class<? extends IService>>();
-        List<Class<? extends IService>> l2 = new ArrayList<Class<? extends IService>>();
+        List<Class<? extends IService>> configServices = new ArrayList<Class<? extends IService>>();
+        List<Class<? extends IService>> baseServices = new ArrayList<Class<? extends IService>>();
 
-        l1.add(PreConfigurationService.class);
-        l1.add(ConfigurationService.class);
+        configServices.add(PreConfigurationService.class);
+        configServices.add(ConfigurationService.class);
 
         /*
          * Create the configuration services.
          */
-        boolean result = createServices(activity, l1);
+        boolean result = createServices(activity, configServices);
         if (!result) {
             mLog.error("ERROR: createServices 1");
             return false;
@@ -253,12 +253,12 @@ public final class CalsaTor extends ILifeCycle {
         /*
          * Create the resource, network, authentication and security services.
          */
-        l2.add(BizAppResourceService.class);
-        l2.add(NetworkStatusService.class);
-        l2.add(AuthenticationService.class);
-        l2.add(BizAppSecurityService.class);
+        baseServices.add(BizAppResourceService.class);
+        baseServices.add(NetworkStatusService.class);
+        baseServices.add(AuthenticationService.class);
+        baseServices.add(BizAppSecurityService.class);
 
-        result = createServices(activity, l2);
+        result = createServices(activity, baseServices);
         if (!result) {
             mLog.error("ERROR: createServices 2");
             return false;
@@ -284,17 +284,17 @@ public final class CalsaTor extends ILifeCycle {
      * @return 'true' if there is no problem.
      */
     public boolean postInit(Activity activity) {
-        List<Class<? extends IService>> l3 = new ArrayList<Class<? extends IService>>();
+        List<Class<? extends IService>> services = new ArrayList<Class<? extends IService>>();
 
-        l3.add(WindowService.class);
-        l3.add(PluginService.class);
-        l3.add(EncryptionService.class);
-        l3.add(ActionflowService.class);
+        services.add(WindowService.class);
+        services.add(PluginService.class);
+        services.add(EncryptionService.class);
+        services.add(ActionflowService.class);
 
         /*
          * Create the window, plugin, encryption and actionflow services.
          */
-        boolean result = createServices(activity, l3);
+        boolean result = createServices(activity, services);
         if (!result) {
             mLog.error("ERROR: createServices <3>");
             return false;

@@ -181,9 +181,9 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 
 		int cnt = getMainLayout().getChildCount();
 		for (int i = 0; i < cnt; i++) {
-			View v = getMainLayout().getChildAt(i);
-			if (v instanceof IWebView) {
-				WebView webView = ((IWebView) v).getWebView();
+			View child = getMainLayout().getChildAt(i);
+			if (child instanceof IWebView) {
+				WebView webView = ((IWebView) child).getWebView();
 				if (webView != null) {
 					webView.setWebChromeClient(null);
 				}
@@ -372,13 +372,13 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 				return;
 			}
 
-			WindowService windowServce = CalsaTor.get().window();
+			WindowService windowService = CalsaTor.get().window();
 			// no window yet while the start-up flow runs
-			if (windowServce == null || windowServce.getCurrentWindow() == null) {
+			if (windowService == null || windowService.getCurrentWindow() == null) {
 				return;
 			}
 
-			windowServce.getCurrentWindow().onSystemLocaleChanged();
+			windowService.getCurrentWindow().onSystemLocaleChanged();
 		}
 	}
 
@@ -427,12 +427,12 @@ public abstract class CalsaTorActivity extends AppCompatActivity implements View
 			return;
 		}
 
-		Rect r = new Rect();
+		Rect visibleFrame = new Rect();
 		View contentView = findViewById(mIdForSoftKeyboard);
 		Point point = DeviceUtils.windowSize(this);
-		contentView.getWindowVisibleDisplayFrame(r);
+		contentView.getWindowVisibleDisplayFrame(visibleFrame);
 		int screenHeight = point.y;
-		int heightDifference = screenHeight - (r.bottom);
+		int heightDifference = screenHeight - visibleFrame.bottom;
 		Intent intent = null;
 
 		if (heightDifference == 0) {

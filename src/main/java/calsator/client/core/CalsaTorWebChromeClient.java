@@ -39,15 +39,15 @@ public class CalsaTorWebChromeClient extends WebChromeClient implements OnActivi
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 		DialogDelegate.get().alert((Activity) view.getContext())
-			.show(Dialog.builder().message(message).listener((d, w) -> result.confirm()).build());
+			.show(Dialog.builder().message(message).listener((which, dialog) -> result.confirm()).build());
 		return true;
 	}
 
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 		DialogDelegate.get().confirm((Activity) view.getContext())
-			.show(Dialog.builder().message(message).cancelable(true).listener((option, b) -> {
-				if (option != 1) {
+			.show(Dialog.builder().message(message).cancelable(true).listener((which, dialog) -> {
+				if (which != 1) {
 					result.cancel();
 				} else {
 					result.confirm();
@@ -104,10 +104,10 @@ public class CalsaTorWebChromeClient extends WebChromeClient implements OnActivi
 
 		if (activity instanceof CalsaTorActivity) {
 			((CalsaTorActivity) activity).setActivityResultCallback(this);
-			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-			i.addCategory(Intent.CATEGORY_OPENABLE);
-			i.setType("*/*");
-			activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_NORMAL_REQ_CODE);
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("*/*");
+			activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILE_CHOOSER_NORMAL_REQ_CODE);
 		}
 	}
 

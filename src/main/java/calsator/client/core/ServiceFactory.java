@@ -39,8 +39,8 @@ public class ServiceFactory {
         IService service = null;
 
         try {
-            Constructor newInstance = clazz.getConstructor();
-            service = (IService) newInstance.newInstance();
+            Constructor constructor = clazz.getConstructor();
+            service = (IService) constructor.newInstance();
 
             if (service instanceof IContextAware) {
                 ((IContextAware) service).setContext(activity.getApplicationContext());
@@ -72,10 +72,10 @@ public class ServiceFactory {
      */
     private static boolean loadConfig(Activity activity, String serviceClassName, IService service) {
         Object configJson = null;
-        Class<?> t = null;
+        Class<?> configClass = null;
 
         try {
-            t = ((IConfiguration) service).getConfigClass();
+            configClass = ((IConfiguration) service).getConfigClass();
             String jsonFile = String.format("%s.json", serviceClassName.substring(0, 1).toLowerCase() + serviceClassName.substring(1, serviceClassName.length()).replace("Service", ""));
             String config = null;
             if (jsonFile.equals("configuration.json")) {
@@ -93,7 +93,7 @@ public class ServiceFactory {
             }
             if (config != null) {
                 try {
-                    configJson = JsonUtils.unmarshal(config, t);
+                    configJson = JsonUtils.unmarshal(config, configClass);
                 } catch (IOException e) {
 
                     if (mLog.isErrorEnabled()) {
