@@ -195,8 +195,8 @@ public class CalsaTorWebViewClient extends WebViewClient {
                         } else {
                             path = assetPath + File.separator;
                             String fullPath = path + securedFilePath;
-                            File f1 = new File(fullPath);
-                            if (f1.isFile() && f1.exists()) {
+                            File securedFile = new File(fullPath);
+                            if (securedFile.isFile() && securedFile.exists()) {
                                 filePaths.add(fullPath);
                             }
                         }

@@ -16,5 +16,5 @@ public interface INetworkDelegate {
      */
     void post(MessageContainer requestContainer, OnResultListener<MessageContainer> resultListener, TypeReference jsonTypeRef);
 
-    void download(String url, boolean auth, OnResultListener<Object> resultListener);
+    void download(String url, boolean async, OnResultListener<Object> resultListener);
 }

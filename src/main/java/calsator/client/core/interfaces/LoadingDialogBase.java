@@ -247,9 +247,9 @@ public abstract class LoadingDialogBase {
 
             int value = mUnit.getSize(progress);
             // The percentage comes from scaled values: 2441 of a max of 4882 gives 50%.
-            int p = (int) ((float) value / progressBar.getMax() * 100.0f);
+            int percentage = (int) ((float) value / progressBar.getMax() * 100.0f);
             progressBar.setProgress(value);
-            percent.setText(String.format("%s%%", p));
+            percent.setText(String.format("%s%%", percentage));
             download.setText(mUnit.getFormat(value));
 
             if (mLog.isDebugEnabled()) {

@@ -95,9 +95,9 @@ public abstract class NetworkBase {
         return request(network);
     }
 
-    public <T> T post(Network network, TypeReference clazz) {
+    public <T> T post(Network network, TypeReference typeRef) {
         network.setMethod(Network.Method.POST);
-        return requestInternal(network, clazz);
+        return requestInternal(network, typeRef);
     }
 
 
@@ -112,9 +112,9 @@ public abstract class NetworkBase {
         return request(network);
     }
 
-    public <T> T get(Network network, TypeReference clazz) {
+    public <T> T get(Network network, TypeReference typeRef) {
         network.setMethod(Network.Method.GET);
-        return requestInternal(network, clazz);
+        return requestInternal(network, typeRef);
     }
 
     /**
@@ -128,9 +128,9 @@ public abstract class NetworkBase {
         return request(network);
     }
 
-    public <T> T delete(Network network, TypeReference clazz) {
+    public <T> T delete(Network network, TypeReference typeRef) {
         network.setMethod(Network.Method.DELETE);
-        return requestInternal(network, clazz);
+        return requestInternal(network, typeRef);
     }
 
     public String put(Network network) {
@@ -138,16 +138,16 @@ public abstract class NetworkBase {
         return request(network);
     }
 
-    public <T> T put(Network network, TypeReference clazz) {
+    public <T> T put(Network network, TypeReference typeRef) {
         network.setMethod(Network.Method.PUT);
-        return requestInternal(network, clazz);
+        return requestInternal(network, typeRef);
     }
 
     /**
      * Errors never propagate from here. ClassCastException maps to E32005 and anything else to
      * E32000. A null response returns null with no alert.
      */
-    private <T> T requestInternal(Network network, TypeReference clazz) {
+    private <T> T requestInternal(Network network, TypeReference typeRef) {
         String errCode = null;
         String errMessage = null;
 
@@ -157,7 +157,7 @@ public abstract class NetworkBase {
                 return null;
             }
 
-            return JsonUtils.unmarshal(response, clazz);
+            return JsonUtils.unmarshal(response, typeRef);
         } catch (ClassCastException e) {
             mLog.error("ERROR: " + e.getMessage());
 
@@ -176,7 +176,7 @@ public abstract class NetworkBase {
             if (!network.errorHandling()) {
                 try {
                     String errorString = makeErrorString(errCode, errMessage);
-                    return JsonUtils.unmarshal(errorString, clazz);
+                    return JsonUtils.unmarshal(errorString, typeRef);
                 } catch (Exception e) {
                     mLog.error("ERROR: " + e.getMessage());
                 }
@@ -204,8 +204,8 @@ public abstract class NetworkBase {
         try {
             CalsaTorMessage message = requestInternal(network, new TypeReference<CalsaTorMessage<Map>>() {});
             if (message != null) {
-                Map pay = (Map) message.getPayload();
-                path = (String) pay.get(DOWNLOAD_PATH);
+                Map payload = (Map) message.getPayload();
+                path = (String) payload.get(DOWNLOAD_PATH);
                 if (mLog.isDebugEnabled()) {
                     mLog.debug("DOWNLOAD PATH : " + path);
                 }
@@ -249,10 +249,10 @@ public abstract class NetworkBase {
 
             FileSystemUtils.PathInfo info = new FileSystemUtils.PathInfo(fileName);
             String name = fileName;
-            boolean canceled = false;
+            boolean found = false;
             // Tries the name as given first, then numbered copies. If report.pdf exists in
             // tempPath(), it tries report(1).pdf, then report(2).pdf, until one is free.
-            for (int i = 0; !canceled; i++) {
+            for (int i = 0; !found; i++) {
                 if (i != 0) {
                     // a name without an extension gets only the number: README, README(1)
                     fileName = info.extension == null ? String.format(LocaleUtils.getLocale(), "%s(%d)", name, i)
@@ -260,7 +260,7 @@ public abstract class NetworkBase {
                 }
 
                 if (!new File(directory, fileName).exists()) {
-                    canceled = true;
+                    found = true;
                 }
             }
 

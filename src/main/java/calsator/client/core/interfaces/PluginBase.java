@@ -43,7 +43,7 @@ public abstract class PluginBase {
     }
 
     public void executePlugin(Plugin plugin) {
-        PluginData pData = new PluginData(mActivity, plugin);
+        PluginData pluginData = new PluginData(mActivity, plugin);
         // Per-action permissions win. The class-wide list is used only when that returns null or
         // an empty array.
         String[] permissions = requiredPermissions(plugin.action);
@@ -52,16 +52,16 @@ public abstract class PluginBase {
         }
 
         if (permissions == null || permissions.length == 0) {
-            PluginTask.newInstance(this, plugin.action, pData);
+            PluginTask.newInstance(this, plugin.action, pluginData);
         } else {
             // The request code is always 0. On denial, execute is never called and the permission
             // error goes straight back through evaluateJavascript.
             PermissionUtils.checkPermissions(getActivity(), permissions, 0, (requestCode, result) -> {
                 if (result) {
-                    PluginTask.newInstance(this, plugin.action, pData);
+                    PluginTask.newInstance(this, plugin.action, pluginData);
                 } else {
-                    pData.setPermissionError();
-                    pData.evaluateJavascript(plugin.action);
+                    pluginData.setPermissionError();
+                    pluginData.evaluateJavascript(plugin.action);
                 }
             });
         }
@@ -163,7 +163,7 @@ public abstract class PluginBase {
         }
 
         @Override
-        protected void onPostExecute(Boolean rslt) {
+        protected void onPostExecute(Boolean result) {
             mPlugin.evaluateJavascript(mAction);
         }
     }

@@ -62,23 +62,23 @@ public class TrustManagerProxy implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         if (mTrustManager == null) {
             mLog.error("ERROR: mTrustManager == null");
             throw new CertificateException("mTrustManager == null");
         } else {
-            mTrustManager.checkClientTrusted(x509Certificates, s);
+            mTrustManager.checkClientTrusted(x509Certificates, authType);
         }
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         if (mTrustManager == null) {
             mLog.error("ERROR: mTrustManager == null");
             throw new CertificateException("mTrustManager == null");
         } else {
             try {
-                mTrustManager.checkServerTrusted(x509Certificates, s);
+                mTrustManager.checkServerTrusted(x509Certificates, authType);
             } catch (Exception e) {
                 final String fingerprint = fingerprint(x509Certificates);
                 if (mActivity == null) {
@@ -138,7 +138,7 @@ public class TrustManagerProxy implements X509TrustManager {
         Button negativeButton = view.findViewById(R.id.negative);
         Button positiveButton = view.findViewById(R.id.positive);
         final AlertDialog dialog = DialogDelegate.get().alert(mActivity).show(Dialog.builder().view(view).build());
-        negativeButton.setOnClickListener((_view_) -> {
+        negativeButton.setOnClickListener((button) -> {
             mConfirmed = true;
             mConfirmResult = ConfirmResult.NEGATIVE;
             if (dialog != null) {
@@ -146,7 +146,7 @@ public class TrustManagerProxy implements X509TrustManager {
             }
             LoadingDialogBase.setAwait(false);
         });
-        positiveButton.setOnClickListener((_view_) -> {
+        positiveButton.setOnClickListener((button) -> {
             if (checkBox.isChecked()) {
                 CalsaTor.get().setPreference("sslCertDialog", fingerprint);
             }
