@@ -131,9 +131,6 @@ public class CalsaTorWebChromeClient extends WebChromeClient implements OnActivi
 			}
 
 			((CalsaTorActivity) activity).setActivityResultCallback(this);
-			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-			i.addCategory(Intent.CATEGORY_OPENABLE);
-			i.setType("*/*");
 			activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILE_CHOOSER_LOLLIPOP_REQ_CODE);
 		} catch (ActivityNotFoundException e) {
 			filePathCallback.onReceiveValue(null);
