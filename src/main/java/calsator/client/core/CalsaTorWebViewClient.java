@@ -114,8 +114,8 @@ public class CalsaTorWebViewClient extends WebViewClient {
         // Security
         if (isSecurityEnabled && isReceivedHash.equals("true")) {
             String file = url.substring(7);
-            File f = new File(file);
-            if (f.exists()) {
+            File resource = new File(file);
+            if (resource.exists()) {
                 final String isLauncherReviewVersion = CalsaTor.get().preference("isLauncherReviewVersion", "false"); // Should ignore the hash comparison for launcher review version
                 if (!isLauncherReviewVersion.equals("true")) {
                     bizAppSecurityService.validateHash(file);
@@ -141,8 +141,8 @@ public class CalsaTorWebViewClient extends WebViewClient {
             // Get BizAppId
             String bizAppId = CalsaTorUtils.determineBizAppId(url);
             String resourcePath = CalsaTor.get().resource().resourcePath();
-            File f = new File(resourcePath + File.separator + bizAppId);
-            if (!f.isDirectory()) {
+            File bizAppDirectory = new File(resourcePath + File.separator + bizAppId);
+            if (!bizAppDirectory.isDirectory()) {
                 return false;
             }
             // Secured Path is enabled for encryption
@@ -266,9 +266,9 @@ public class CalsaTorWebViewClient extends WebViewClient {
         IKeyProvider keyProvider = encryptionService.getKeyProvider(keyProviderName);
         
         String file = url.substring(7);
-        File f = new File(file);
-        byte[] buffer = new byte[(int) f.length()];
-        FileInputStream stream = new FileInputStream(f);
+        File resource = new File(file);
+        byte[] buffer = new byte[(int) resource.length()];
+        FileInputStream stream = new FileInputStream(resource);
         stream.read(buffer);
         stream.close();
         

@@ -83,17 +83,17 @@ public class ConfigChecker {
         Map<String, EncryptionProviderConfig> encryptionProviders = preConfig.getEncryptionProviders();
         // Stops at the first encryption provider class that cannot be loaded, so at most one
         // dialog is shown and key providers are then not checked.
-        for (String k : encryptionProviders.keySet()) {
-            EncryptionProviderConfig epc = encryptionProviders.get(k);
-            if (!findClass(activity, "Error preConfiguration.json", epc.getClassName())) {
+        for (String name : encryptionProviders.keySet()) {
+            EncryptionProviderConfig provider = encryptionProviders.get(name);
+            if (!findClass(activity, "Error preConfiguration.json", provider.getClassName())) {
                 return;
             }
         }
  
         Map<String, KeyProviderConfig> keyProviders = preConfig.getKeyProviders();
-        for (String k : keyProviders.keySet()) {
-            KeyProviderConfig kpc = keyProviders.get(k);
-            if (!findClass(activity, "Error preConfiguration.json", kpc.getClassName())) {
+        for (String name : keyProviders.keySet()) {
+            KeyProviderConfig provider = keyProviders.get(name);
+            if (!findClass(activity, "Error preConfiguration.json", provider.getClassName())) {
                 return;
             }
         }

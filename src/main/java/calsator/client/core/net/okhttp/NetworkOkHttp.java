@@ -123,9 +123,9 @@ public final class NetworkOkHttp extends NetworkBase {
             requestBuilder.addHeader(Constants.X_CALSATOR_TARGET, targetName);
         }
 
-        String contentType = requester.accept();
-        if (!TextUtils.isEmpty(contentType)) {
-            requestBuilder.addHeader("Accept", contentType);
+        String accept = requester.accept();
+        if (!TextUtils.isEmpty(accept)) {
+            requestBuilder.addHeader("Accept", accept);
         }
 
         Map<String, String> additionalHeaders = requester.headers();
