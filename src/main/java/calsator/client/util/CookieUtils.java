@@ -18,7 +18,7 @@ public class CookieUtils {
 	 * @return
 	 */
 	private static boolean isCookieSyncManagerObsolete() {
-		return Build.VERSION.SDK_INT > 20;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH;
     }
 
 	/**
@@ -63,7 +63,7 @@ public class CookieUtils {
 	 * API 21부터 flush()로 대체된다.
 	 */
 	public static void syncCookie() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.flush();
 		} else {

@@ -78,7 +78,7 @@ public class DeviceUtils {
 	 */
 	public static String getMacAddress(Context context){
 		// android SDK 23 이상에서는 와이파이 맥주소 얻는 방식이 다름
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			String result = "02:00:00:00:00:00";
 			try {
 				List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());

@@ -38,7 +38,7 @@ public class LocaleUtils {
 		
 		// From API 24 the first entry of the locale list is the primary one. Older versions only
 		// have the single locale field.
-		if(Build.VERSION.SDK_INT > 23) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			locale = con.getResources().getConfiguration().getLocales().get(0);
 		} else {
 			locale = con.getResources().getConfiguration().locale;
@@ -57,7 +57,7 @@ public class LocaleUtils {
 	public static String getCurrentLanguage(Context con) {
 		Locale locale;
 		
-		if(Build.VERSION.SDK_INT > 23) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			locale = con.getResources().getConfiguration().getLocales().get(0);
 		} else {
 			locale = con.getResources().getConfiguration().locale;
@@ -75,7 +75,7 @@ public class LocaleUtils {
 		Locale locale = new Locale(language, country);
 		Locale.setDefault(locale);
 		
-		if(Build.VERSION.SDK_INT > 23) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			Configuration config = activityCon.getResources().getConfiguration();
 			config.setLocale(locale);
 			activityCon.getResources().updateConfiguration(config, activityCon.getResources().getDisplayMetrics());
@@ -89,7 +89,7 @@ public class LocaleUtils {
 	public static Locale getLocale() {
 		// From API 26 the DISPLAY category default is returned, which can differ from the general
 		// default.
-		if(Build.VERSION.SDK_INT > 25) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 			return Locale.getDefault(Locale.Category.DISPLAY);
 		} else {
 			return Locale.getDefault();
