@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.ErrorCode;
 import calsator.client.core.NetworkDelegate;
 import calsator.client.core.listener.OnResultListener;
@@ -142,7 +143,7 @@ public class DAPNetwork {
 		}
 
 		// Both routes get three retries. The upload and download paths do not call retry.
-		builder.retry(3).body(msg);
+		builder.retry(Constants.RETRY_COUNT).body(msg);
 
 		CalsaTorMessage receiveMsg;
 		switch (method) {

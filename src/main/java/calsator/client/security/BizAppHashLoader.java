@@ -5,6 +5,8 @@ import android.app.Activity;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import calsator.client.Constants;
+import calsator.client.ErrorCode;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.NetworkDelegate;
 import calsator.client.core.db.BizApp;
@@ -42,17 +44,17 @@ public class BizAppHashLoader implements IHashLoader {
         requestMessage.setPayload(requestObject);
 
         Network.Builder builder = Network.op()
-                .service("170001")
-                .retry(3)
+                .service(Constants.SERVICE_ID_REQUEST_BIZ_APP_RESOURCE)
+                .retry(Constants.RETRY_COUNT)
                 .body(requestMessage);
 
         CalsaTorMessage<BizAppHashMasterResponse> response = NetworkDelegate.get().net(mActivity).post(builder.build(), new TypeReference<CalsaTorMessage<BizAppHashMasterResponse>>(){});
 
         if (response.getError() != null) {
-            if ("E32003".equals((String) response.getError().get("code"))) {
-                throw new TimeoutException("E32003");
+            if (ErrorCode.NETWORK_TIMEOUT_EXCEED.equals((String) response.getError().get("code"))) {
+                throw new TimeoutException(ErrorCode.NETWORK_TIMEOUT_EXCEED);
             } else {
-                throw new NetworkErrorException("E32004");
+                throw new NetworkErrorException(ErrorCode.NETWORK_INVALID_RECEIVE_DATA);
             }
         }
         return response.getPayload().getResources();

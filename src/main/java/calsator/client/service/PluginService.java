@@ -16,6 +16,7 @@ import calsator.client.core.interfaces.IService;
 import calsator.client.core.interfaces.PluginBase;
 import calsator.client.domain.BeanInfo;
 import calsator.client.plugin.Plugin;
+import calsator.client.plugin.PluginData;
 import calsator.client.util.BeanUtils;
 
 import java.net.URLEncoder;
@@ -212,7 +213,7 @@ public class PluginService implements IService, IActivityAware, IContextAware, I
 			// caller's code.
 			errorMessage = '"' + mActivity.getString(R.string.plugin_execute_error) + '"';
 			e.printStackTrace();
-			errorCode = "E22004";
+			errorCode = PluginData.PLUGIN_EXECUTE_ERROR;
 		}
 
 		evaluateJavascript(plugin, errorCode, errorMessage);

@@ -3,6 +3,7 @@ package calsator.client.actionflow.action;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.core.Dialog;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.NetworkDelegate;
@@ -146,7 +147,7 @@ public class CheckUpdateAction extends RetryActionBase {
 		message.setPayload(new RetrieveCheckUpdateRequest(this.mFrom));
 		
 		Network.Builder builder = Network.op().body(message)
-				.errorHandling(false).retry(0).service("120020");
+				.errorHandling(false).retry(0).service(Constants.SERVICE_ID_RETRIEVE_RESUME);
 		
 		CalsaTorMessage<RetrieveCheckUpdateResponse> response = 
 				NetworkDelegate.get().net(mActivity).post(builder.build(), new TypeReference<CalsaTorMessage<RetrieveCheckUpdateResponse>>() {});

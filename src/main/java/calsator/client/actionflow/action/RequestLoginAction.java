@@ -3,6 +3,7 @@ package calsator.client.actionflow.action;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.NetworkDelegate;
 import calsator.client.core.interfaces.RetryActionBase;
@@ -59,7 +60,7 @@ public class RequestLoginAction extends RetryActionBase {
 		requestData.setPayload(new DeviceLoginRequest());
 
 		Network.Builder builder = Network.op()
-				.service("login").retry(3).body(requestData);
+				.service(Constants.SERVICE_ID_LOGIN).retry(Constants.RETRY_COUNT).body(requestData);
 		if(this.isSkipErrorPolicy()) { builder.errorHandling(false).retry(0); }
 
 		CalsaTorMessage<DeviceLoginResponse> result = 

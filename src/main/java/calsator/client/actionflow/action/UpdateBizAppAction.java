@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.core.Dialog;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.LoadingDialog;
@@ -149,7 +150,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
         request.setLauncherAppVersion(bizAppVersion);
         message.setPayload(request);
 
-        Network.Builder builder = Network.op().service("120007").retry(3).body(message);
+        Network.Builder builder = Network.op().service(Constants.SERVICE_ID_RETRIEVE_LAUNCHER_APP_INFO).retry(Constants.RETRY_COUNT).body(message);
 
         if (isSkipErrorPolicy()) {
             builder.errorHandling(false).retry(0);
@@ -212,7 +213,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
     private Map<String, Object> retrieveBizAppInfo() {
         CalsaTorMessage message = new CalsaTorMessage();
 
-        Network.Builder builder = Network.op().service("120008").retry(3).body(message);
+        Network.Builder builder = Network.op().service(Constants.SERVICE_ID_RETRIEVE_BIZ_APP_INFO).retry(Constants.RETRY_COUNT).body(message);
 
         if (isSkipErrorPolicy()) {
             builder.errorHandling(false).retry(0);
@@ -495,7 +496,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
             progressListener.setContentLength(bizApp.getFileSize());
         }
 
-        Network.Builder builder = Network.op().service("120009").retry(3)
+        Network.Builder builder = Network.op().service(Constants.SERVICE_ID_DOWNLOAD_BIZ_APP).retry(Constants.RETRY_COUNT)
                                          .body(message).downloadListener(progressListener);
 
         if (isSkipErrorPolicy()) {

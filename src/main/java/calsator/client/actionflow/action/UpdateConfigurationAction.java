@@ -3,6 +3,7 @@ package calsator.client.actionflow.action;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.configuration.Config;
 import calsator.client.core.ConfigChecker;
 import calsator.client.core.Dialog;
@@ -78,7 +79,7 @@ public class UpdateConfigurationAction extends RetryActionBase implements IActio
 
         // Error handling is off, so server errors come back here and are shown in an alert instead
         // of stopping the flow.
-        Network.Builder builder = Network.op().service("120004").retry(3)
+        Network.Builder builder = Network.op().service(Constants.SERVICE_ID_RETRIEVE_CONFIGURATION).retry(Constants.RETRY_COUNT)
                                          .errorHandling(false).body(message);
 
         if (isSkipErrorPolicy()) {

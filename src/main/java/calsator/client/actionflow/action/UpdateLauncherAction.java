@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.core.Dialog;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.LoadingDialog;
@@ -162,7 +163,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 		request.setPayload(new RetrieveLauncherInfoRequest());
 
 
-		Network.Builder nb = Network.op().service("120010").retry(3).body(request);
+		Network.Builder nb = Network.op().service(Constants.SERVICE_ID_RETRIEVE_LAUNCHER_INFO).retry(Constants.RETRY_COUNT).body(request);
 		if (isSkipErrorPolicy()) {
 			nb.errorHandling(false).retry(0);
 		}
@@ -384,7 +385,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 		request.setPayload(new RetrieveStoreLauncherInfoRequest());
 
 
-		Network.Builder nb = Network.op().service("120017").retry(3).body(request);
+		Network.Builder nb = Network.op().service(Constants.SERVICE_ID_RETRIEVE_STORE_LAUNCHER_INFO).retry(Constants.RETRY_COUNT).body(request);
 		if (isSkipErrorPolicy()) {
 			nb.errorHandling(false).retry(0);
 		}
