@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.NetworkDelegate;
 import calsator.client.core.interfaces.NetworkBase;
@@ -40,7 +41,7 @@ public class DAPAuthentication {
         @SuppressWarnings("unchecked")
         Map<String, String> tokenMap = (Map<String, String>) payload;
 
-        String token = tokenMap.get("authToken");
+        String token = tokenMap.get(Constants.KEY_AUTH_TOKEN);
         // targetName comes from the request context, which doPost copies into the response
         // container.
         String targetName = (String) messageContainer.getContext().get("targetName");

@@ -50,9 +50,9 @@ public class AuthService {
 
         if ( intent != null ) {
             Bundle bundle = intent.getExtras();
-            if ( bundle != null && bundle.containsKey("from_another_app") ) {
-                Bundle eaiBundle = intent.getBundleExtra( "from_another_app" );
-                SSO_TOKEN = eaiBundle.getString( "targetUrl" );
+            if ( bundle != null && bundle.containsKey(CommonUtils.BUNDLE_FROM_ANOTHER_APP) ) {
+                Bundle eaiBundle = intent.getBundleExtra( CommonUtils.BUNDLE_FROM_ANOTHER_APP );
+                SSO_TOKEN = eaiBundle.getString( CommonUtils.BUNDLE_TARGET_URL );
             }
         }
     }
@@ -73,7 +73,7 @@ public class AuthService {
             requestTokenCheck( prefData, new OnAuthCheckListener() {
                 @Override
                 public void onSuccess(final String userNum) {
-                    CommonUtils.setPreference( "authToken", prefData );
+                    CommonUtils.setPreference( CommonUtils.KEY_AUTH_TOKEN, prefData );
                     mOnAuthCheckListener.onSuccess( userNum );
                 }
                 @Override
@@ -88,14 +88,14 @@ public class AuthService {
 
     //pref 에 저장되어 있는 토큰을 이용하여 세션을 갱신하거나 새로 받아온다.
     private static void checkStoredAuthToken() {
-        final String prefData = CommonUtils.getPreference( "authToken", "" );
+        final String prefData = CommonUtils.getPreference( CommonUtils.KEY_AUTH_TOKEN, "" );
         if ( TextUtils.isEmpty(prefData) ) {
             requestCircleAuth();
         } else {
             requestTokenCheck( prefData, new OnAuthCheckListener() {
                 @Override
                 public void onSuccess(final String userNum) {
-                    CommonUtils.setPreference( "authToken", prefData );
+                    CommonUtils.setPreference( CommonUtils.KEY_AUTH_TOKEN, prefData );
                     mOnAuthCheckListener.onSuccess( userNum );
                 }
                 @Override
