@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 import calsator.client.util.LocaleUtils;
 import calsator.client.util.PackageUtils;
@@ -51,11 +52,11 @@ public class DAPDevice {
 
         public DeviceInfo(Context context) {
             this.apiVer = "3.2.5_HSP_HTMC.3";
-            this.uuid = CalsaTor.get().preference("deviceId", "");
+            this.uuid = CalsaTor.get().preference(Constants.KEY_DEVICE_ID, "");
             this.modelName = Build.MODEL;
             this.platformName = "Android";
             this.platformVersion = Build.VERSION.RELEASE;
-            this.targetDeviceType = CalsaTor.get().variable("deviceType");
+            this.targetDeviceType = CalsaTor.get().variable(CalsaTor.ENV_DEVICE_TYPE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.webviewVersion = WebView.getCurrentWebViewPackage().versionName;
             } else {
@@ -85,7 +86,7 @@ public class DAPDevice {
         public final String version;
 
         public App(Context context) {
-            appId = CalsaTor.get().variable("launcherAppId");
+            appId = CalsaTor.get().variable(CalsaTor.ENV_LAUNCHER_APP_ID);
             version = PackageUtils.getVersionName(context);
         }
     }

@@ -166,7 +166,7 @@ public class CheckUpdateAction extends RetryActionBase {
 	 */
 	private boolean checkLauncherVersion() {
 		boolean result = false;
-		String version = CalsaTor.get().variable("launcherVersionName");
+		String version = CalsaTor.get().variable(CalsaTor.ENV_LAUNCHER_VERSION_NAME);
 		if(version == null) { return false; }
 		
 		try {

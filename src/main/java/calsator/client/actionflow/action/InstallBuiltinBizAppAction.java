@@ -1,6 +1,7 @@
 package calsator.client.actionflow.action;
 
 import calsator.android.core.R;
+import calsator.client.Constants;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.db.BizApp;
 import calsator.client.core.interfaces.ActionBase;
@@ -101,7 +102,7 @@ public class InstallBuiltinBizAppAction extends ActionBase implements IActionCon
 		}
 		
 		String launcherId = CalsaTor.get().preConfig().json().getLauncherAppId();
-		String prevLauncherId = CalsaTor.get().preference("launcherAppId", "");
+		String prevLauncherId = CalsaTor.get().preference(Constants.KEY_LAUNCHER_APP_ID, "");
 		// A changed launcher id resets the installed apps. An empty saved id, as on first run,
 		// does not.
 		if(!prevLauncherId.equals("") && !prevLauncherId.equals(launcherId)) {
@@ -185,7 +186,7 @@ public class InstallBuiltinBizAppAction extends ActionBase implements IActionCon
 		// Versions are saved only after a full install, so a failure retries on the next start.
 		CalsaTor.get().setPreference("apkVersionName", PackageUtils.getVersionName(mActivity));
 		if(!prevLauncherId.equals(launcherId)) {
-			CalsaTor.get().setPreference("launcherAppId", launcherId);
+			CalsaTor.get().setPreference(Constants.KEY_LAUNCHER_APP_ID, launcherId);
 		}
 		
 		return true;
