@@ -160,7 +160,7 @@ public class PluginService implements IService, IActivityAware, IContextAware, I
 
 
 		if (pluginBase == null) {
-			sendErrorCallback(plugin, "E22002", mActivity.getString(R.string.plugin_invalid_action));
+			sendErrorCallback(plugin, PluginData.PLUGIN_INVALID_ACTION, mActivity.getString(R.string.plugin_invalid_action));
 			return;
 		}
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
 import calsator.client.Constants;
+import calsator.client.ErrorCode;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.NetworkDelegate;
 import calsator.client.core.interfaces.RetryActionBase;
@@ -74,7 +75,7 @@ public class RequestLoginAction extends RetryActionBase {
 		if(result.getError() != null) { return result.getError(); }
 		
 		DeviceLoginResponse response = result.getPayload();
-		if(response == null) { mLog.error("ERROR: LoginData == null"); return this.errorMap("E32004"); }
+		if(response == null) { mLog.error("ERROR: LoginData == null"); return this.errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA); }
 		
 		if(response.getCode() != null && response.getCode().startsWith("E")) {
 			return this.errorMap(response.getCode(), response.getMessage());
@@ -82,7 +83,7 @@ public class RequestLoginAction extends RetryActionBase {
 		
 		if(response.getAuthToken() == null) {
 			mLog.error("ERROR: AuthToken == null"); 
-			return this.errorMap("E32004"); 
+			return this.errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA); 
 		}
 
 		// The token is stored under "operations" and the device id is saved before the keys are

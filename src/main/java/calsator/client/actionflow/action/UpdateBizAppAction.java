@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
 import calsator.client.Constants;
+import calsator.client.ErrorCode;
 import calsator.client.core.Dialog;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.LoadingDialog;
@@ -92,7 +93,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
         }
 
         if (!hasAuthToken()) {
-            doErrorAction(errorMap("E23004"));
+            doErrorAction(errorMap(ErrorCode.ACTION_NOT_FOUND_AUTHTOKEN));
             return;
         }
 
@@ -172,7 +173,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
 
         if (responseData == null) {
             mLog.error("ERROR: responseData == null");
-            return errorMap("E32004");
+            return errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA);
         }
 
         mBizAppVersionFromOp = responseData.getLauncherAppVersion();
@@ -245,7 +246,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
 
         if (responseData == null) {
             mLog.error("ERROR: responseData == null");
-            return errorMap("E32004");
+            return errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA);
         }
 
         mLauncherApp = responseData.getLauncherApp();
@@ -438,7 +439,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
         } catch (NetworkErrorException e) {
             mLog.error("ERROR: " + e.getMessage());
 
-            doErrorAction(errorMap("E32004"));
+            doErrorAction(errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA));
         } catch (InstallException e) {
             mLog.error("ERROR: " + e.getMessage());
 
@@ -518,14 +519,14 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
 
         if (responseData == null) {
             mLog.error("ERROR: INVALID PAYLOAD");
-            return "E32004";
+            return ErrorCode.NETWORK_INVALID_RECEIVE_DATA;
         }
 
         String bizAppFile = (String) responseData.get("path");
 
         if (bizAppFile == null) {
             mLog.error("ERROR: INVALID FILE PATH");
-            return "E32004";
+            return ErrorCode.NETWORK_INVALID_RECEIVE_DATA;
         }
 
         String hashCode = HashCodeGenerator.generateFileHashCode(bizAppFile);
@@ -534,7 +535,7 @@ public class UpdateBizAppAction extends RetryActionBase implements IActionContro
         // recorded for install and cleanup.
         if (!bizApp.getHashCode().equals(hashCode)) {
             mLog.error("ERROR: INVALID BIZAPP HASH\n" + hashCode + "\n" + bizApp.getHashCode());
-            return "E32004";
+            return ErrorCode.NETWORK_INVALID_RECEIVE_DATA;
         }
 
         mDonwloadedFileList.put(bizApp.getBizAppId(), bizAppFile);

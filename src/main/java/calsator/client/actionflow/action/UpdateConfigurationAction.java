@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
 import calsator.client.Constants;
+import calsator.client.ErrorCode;
 import calsator.client.configuration.Config;
 import calsator.client.core.ConfigChecker;
 import calsator.client.core.Dialog;
@@ -38,7 +39,7 @@ public class UpdateConfigurationAction extends RetryActionBase implements IActio
     @Override
     public void execute() {
         if (!hasAuthToken()) {
-            doErrorAction("E23004");
+            doErrorAction(ErrorCode.ACTION_NOT_FOUND_AUTHTOKEN);
             return;
         }
 

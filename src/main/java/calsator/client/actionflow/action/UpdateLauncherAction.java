@@ -13,6 +13,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
 import calsator.client.Constants;
+import calsator.client.ErrorCode;
 import calsator.client.core.Dialog;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.LoadingDialog;
@@ -181,7 +182,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 
 		RetrieveLauncherInfoResponse payload = response.getPayload();
 		if (payload == null) {
-			return errorMap("E32004");
+			return errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA);
 		}
 
 		mForcedUpdate = payload.getForcedUpdate();
@@ -265,7 +266,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 			if (!mApkFile.exists()) {
 				mLog.debug("ERROR: FILE NOT FOUND : " + mApkFile.getAbsolutePath());
 
-				mAction.doErrorAction(mAction.errorMap("E32004"));
+				mAction.doErrorAction(mAction.errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA));
 
 				return false;
 			}
@@ -404,7 +405,7 @@ public class UpdateLauncherAction extends RetryActionBase implements IActionCont
 		RetrieveLauncherInfoResponse payload = response.getPayload();
 
 		if (payload == null) {
-			return errorMap("E32004");
+			return errorMap(ErrorCode.NETWORK_INVALID_RECEIVE_DATA);
 		}
 
 		mForcedUpdate = payload.getForcedUpdate();

@@ -3,6 +3,7 @@ package calsator.client.actionflow.action;
 import android.os.AsyncTask;
 
 import calsator.android.core.R;
+import calsator.client.ErrorCode;
 import calsator.client.core.Dialog;
 import calsator.client.core.CalsaTor;
 import calsator.client.core.interfaces.IActionController;
@@ -39,7 +40,7 @@ public class VerifyBizAppAction extends RetryActionBase implements IActionContro
 		}
 
 		if (!hasAuthToken()) {
-			doErrorAction(errorMap("E23004"));
+			doErrorAction(errorMap(ErrorCode.ACTION_NOT_FOUND_AUTHTOKEN));
 			return;
 		}
 

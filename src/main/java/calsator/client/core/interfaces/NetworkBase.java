@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import calsator.android.core.R;
+import calsator.client.ErrorCode;
 import calsator.client.core.Dialog;
 import calsator.client.core.DialogDelegate;
 import calsator.client.core.CalsaTor;
@@ -161,12 +162,12 @@ public abstract class NetworkBase {
         } catch (ClassCastException e) {
             mLog.error("ERROR: " + e.getMessage());
 
-            errCode = "E32005";
+            errCode = ErrorCode.NETWORK_INVALID_REQUEST_TYPE;
             errMessage = e.getMessage();
         } catch (Exception e) {
             mLog.error("ERROR: " + e.getMessage());
 
-            errCode = "E32000";
+            errCode = ErrorCode.NETWORK_UNKNOWN_ERROR;
             errMessage = e.getMessage();
         }
 
@@ -377,7 +378,7 @@ public abstract class NetworkBase {
                     .positiveText(R.string.button_exit)
                     .build());
         } else {
-            return makeErrorString("E32002", R.string.network_no_connectivity);
+            return makeErrorString(ErrorCode.NETWORK_NO_CONNECTIVITY, R.string.network_no_connectivity);
         }
 
         return null;

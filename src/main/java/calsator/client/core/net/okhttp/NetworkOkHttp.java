@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import calsator.android.core.R;
 import calsator.client.Constants;
+import calsator.client.ErrorCode;
 import calsator.client.core.Dialog;
 import calsator.client.core.LoadingDialog;
 import calsator.client.core.interfaces.NetworkBase;
@@ -370,7 +371,7 @@ public final class NetworkOkHttp extends NetworkBase {
                     message = mActivity.getString(R.string.network_timeout_exceed);
                 }
 
-                code = "E32003";
+                code = ErrorCode.NETWORK_TIMEOUT_EXCEED;
             } catch (NetworkException e) {
                 mLog.error("ERROR: NETWORK EXCEPTION (" + e.code() + ", " + e.message());
                 e.printStackTrace();
@@ -381,17 +382,17 @@ public final class NetworkOkHttp extends NetworkBase {
                 mLog.error("ERROR: " + e.getMessage());
                 e.printStackTrace();
 
-                code = "E32001";
+                code = ErrorCode.NETWORK_IO_ERROR;
                 message = e.getMessage();
             } catch (Exception e) {
                 e.printStackTrace();
 
-                code = "E32000";
+                code = ErrorCode.NETWORK_UNKNOWN_ERROR;
                 message = e.getMessage();
             }
 
             if (!TextUtils.isEmpty(code)) {
-                if (requester.errorHandling() && !"E32003".equals(code)) {
+                if (requester.errorHandling() && !ErrorCode.NETWORK_TIMEOUT_EXCEED.equals(code)) {
                     alert().show(Dialog.builder().finish().error(message + " (" + code + ")").build());
                     break;
                 } else {
